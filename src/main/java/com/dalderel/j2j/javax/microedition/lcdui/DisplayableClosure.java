@@ -1,0 +1,4 @@
+package com.dalderel.j2j.javax.microedition.lcdui;
+
+public class DisplayableClosure {
+}
