@@ -1,0 +1,186 @@
+#!/usr/bin/env python3
+"""Makes the game's data files in this folder, and the index `0` that lists them.
+
+Run: python3 res/make_res.py   (needs Pillow, `pip install pillow`, and the DejaVu fonts).
+The forms are those of ../shared/RESOURCES.md. Pictures are plain placeholders; the text is ours.
+"""
+import math, os, struct
+from PIL import Image, ImageDraw, ImageFont
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+FONT_TTF = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"
+
+
+def out(name, data):
+    with open(os.path.join(HERE, name), "wb") as f:
+        f.write(data)
+
+
+def utf(s):
+    b = s.encode("utf-8")  # the same as modified UTF-8 for these characters
+    return struct.pack(">H", len(b)) + b
+
+
+def table(strings):
+    return struct.pack(">i", len(strings)) + b"".join(utf(s) for s in strings)
+
+
+# ---------------------------------------------------------------- text
+# GameClass.TEXT_* ids 0..77. ':' starts a new line in multi-line text, '%' is drawn as ':'.
+TEXT = {
+    "e": [
+        "", "New game", "Options", "Quit", "Yes", "No", "Are you sure?", "Good", "Settings",
+        "Music volume", "Sound volume", "Credits", "About", "Off", "On", "OK", "Next", "Select",
+        "Back", "Press any button", "Language", "English", "Fran\u00e7ais", "Italiano", "Deutsch",
+        "Espa\u00f1ol", "Portugu\u00eas", "Enable sound?", "Vibration", "Continue?", "More",
+        "Game saved", "Menu", "Main menu", "Start game", "Load game", "Help", "Language", "Skip",
+        "Compass", "Made by the Compass team",
+        "Lyra's journey north, from Oxford to the ice.:Thank you for playing!",
+        "Compass", "1.0.0", "The Compass team",
+        "Guide Lyra from Jordan College to the far north. Find the alethiometer, Iorek's armour and her father.",
+        "Run with 4 and 6, jump with 2, crouch with 8. Press 8 on a thin floor to drop through it, and jump at a ladder to climb.",
+        "Press 5 to hit, hold 8 and press 5 to throw a stone.:Menus%:Select = ",
+        "Press # to open the menu and to choose an entry.",
+        "Progress is saved at the end of each stage. Load game carries on from the last stage reached.",
+        "Game over", "You lost a life", "Cut scene", "Jordan College", "London docks", "Trollesund",
+        "Bolvangar", "Ice sheets", "Music", "Pause", "More games",
+        "More games are waiting for you. Visit our catalogue?", "Free trial", "Start trial",
+        "Get the game", "Get it", "Start", "Exit",
+        "Thank you for playing the trial of Compass!",
+        "Get the full game to follow Lyra all the way north.",
+        ":Trial version%:you can play for # seconds.", ":Your trial is over.", "Exit trial",
+        "Resume", "Game not saved", "You won!", "You lost!", "Loading",
+    ],
+}
+
+# Cut scene texts, ids 1..20 as GameControl.customCutScenes names them (0 unused).
+CUT = {
+    "e": [
+        "",
+        "Jordan College, Oxford. Lyra and her daemon Pan creep through the college where she grew up.",
+        "The Master's study is locked. A key must be somewhere in the college.",
+        "Voices behind the door... the Master means to poison Lord Asriel's wine!",
+        "The Master gives Lyra the alethiometer. Keep it secret, child. Now the journey north begins.",
+        "Trollesund, the port of the north. Somewhere here an armoured bear drinks away his days.",
+        "A piece of Iorek's armour! The town took it from him.",
+        "Iorek has his armour back. Now he will go north with Lyra.",
+        "The bear's armour is whole again, sky-iron bright as the snow.",
+        "The ice sheets. Wind and snow, and nothing but white as far as the eye can see.",
+        "Lights in the sky... the Aurora. Lord Asriel must be close.",
+        "Pan is waiting. Lyra is never far from her daemon.",
+        "Iorek Byrnison, the armoured bear. Men stole his armour and he will not fight without it.",
+        "Find my armour, little one, and I will serve you.",
+        "A great ice bear blocks the way. There is no going round him: Iorek must fight!",
+        "Iorek has won! The ice bear bows his head and lets them pass.",
+        "A witch's warning. Beware, child: the ones who hunt you fly on the wind.",
+        "The alethiometer is hidden somewhere in this hall. Find it before the scholars come.",
+        "Lord Asriel! Father, I have come so far to find you.",
+        "Asriel looks at the alethiometer, and then at Lyra. You should not have come here.",
+        "The bridge to the stars is open. Lyra's journey has only begun... The End.",
+    ],
+}
+
+# ---------------------------------------------------------------- font
+FONT_CHARS = ("".join(chr(c) for c in range(32, 127))
+              + "\u00c0\u00c2\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00ce\u00cf\u00d4\u00d6\u00d9\u00db\u00dc"
+              + "\u00e0\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00eb\u00ee\u00ef\u00f4\u00f6\u00f9\u00fb\u00fc"
+              + "\u00ff\u0152\u0153\u00df\u00f1\u00d1\u00e1\u00ed\u00f3\u00fa\u00c1\u00cd\u00d3\u00da"
+              + "\u00ec\u00f2\u00cc\u00d2\u00a1\u00bf\u00ab\u00bb\u2019\u2013\u2026")
+
+
+def png_bytes(img, **kw):
+    import io
+    b = io.BytesIO()
+    img.save(b, "PNG", **kw)
+    return b.getvalue()
+
+
+def make_font():
+    """m.f: glyph sheet of FONT_CHARS, indexed PNG, 0 transparent, 1 the ink (recoloured by Font)."""
+    ttf = ImageFont.truetype(FONT_TTF, 11)
+    height, baseline, sheet_w = 14, 11, 256
+    advances = [int(round(ttf.getlength(c))) + 1 for c in FONT_CHARS]
+    x = y = 0
+    places = []
+    for a in advances:
+        if x + a > sheet_w:
+            x, y = 0, y + height
+        places.append((x, y))
+        x += a
+    sheet = Image.new("P", (sheet_w, y + height), 0)
+    sheet.putpalette([255, 0, 255, 255, 255, 255])
+    for c, a, (gx, gy) in zip(FONT_CHARS, advances, places):
+        cell = Image.new("P", (a, height), 0)  # drawn alone, so that no glyph reaches into another
+        draw = ImageDraw.Draw(cell)
+        draw.fontmode = "1"
+        draw.text((0, baseline), c, fill=1, font=ttf, anchor="ls")
+        sheet.paste(cell, (gx, gy))
+    png = png_bytes(sheet, transparency=0, optimize=False)
+    return (struct.pack(">bbbbhh", height, baseline, 0, 4, 1, sheet_w) + utf(FONT_CHARS)
+            + struct.pack(">h", 0) + bytes(advances) + struct.pack(">h", len(png)) + png)
+
+
+# ---------------------------------------------------------------- pictures
+def placeholder(w, h, colour, label="", frames_across=1, frames_down=1):
+    """A plain RGBA picture: each frame a filled box with a darker border and an optional label."""
+    img = Image.new("RGBA", (w, h), (0, 0, 0, 0))
+    draw = ImageDraw.Draw(img)
+    fw, fh = w // frames_across, h // frames_down
+    dark = tuple(c // 2 for c in colour) + (255,)
+    for j in range(frames_down):
+        for i in range(frames_across):
+            draw.rectangle([i * fw, j * fh, i * fw + fw - 1, j * fh + fh - 1], fill=colour + (255,), outline=dark)
+    if label:
+        ttf = ImageFont.truetype(FONT_TTF, 11)
+        draw.text((w // 2, h // 2), label, fill=(255, 255, 255, 255), font=ttf, anchor="mm")
+    return img
+
+
+def pictures():
+    sl = Image.new("RGBA", (83, 76), (0, 0, 0, 0))
+    sl.paste(placeholder(83, 27, (40, 60, 160), "Dalderel"), (0, 0))
+    sl.paste(placeholder(83, 49, (160, 120, 40), "Compass"), (0, 27))
+    return {
+        "sl": sl,
+        "t": placeholder(176, 220, (20, 30, 70)),
+        "tt": placeholder(140, 40, (180, 140, 40), "COMPASS"),
+        "glu": placeholder(60, 30, (40, 60, 160), "Dalderel"),
+    }
+
+
+# ---------------------------------------------------------------- sound and tables
+def midi():
+    """t.mid: format 0, one track, a short tune."""
+    ev = b"\x00\xff\x51\x03\x07\xa1\x20" + b"\x00\xc0\x49"  # tempo 500000 us, flute
+    for note in (60, 64, 67, 72, 67, 64, 60):
+        ev += b"\x00\x90" + bytes([note, 90]) + b"\x60\x80" + bytes([note, 0])
+    ev += b"\x00\xff\x2f\x00"
+    return b"MThd" + struct.pack(">ihhh", 6, 0, 1, 96) + b"MTrk" + struct.pack(">i", len(ev)) + ev
+
+
+def sin_table():
+    return b"".join(struct.pack(">h", int(round(4096 * math.sin(2 * math.pi * i / 1024)))) for i in range(256))
+
+
+def main():
+    files = {"sin.bin": sin_table(), "m.f": make_font(), "t.mid": midi()}
+    for lang, strings in TEXT.items():
+        assert len(strings) == 78, lang
+        files[lang + ".utf8"] = table(strings)
+        files[lang + "c.utf8"] = table(CUT[lang])
+        missing = set("".join(strings + CUT[lang])) - set(FONT_CHARS)
+        assert not missing, (lang, missing)
+    for name, img in pictures().items():
+        files[name + ".png"] = png_bytes(img)
+    for name, data in files.items():
+        out(name, data)
+    # The index lists every data file in this folder (type -1: read from the jar by its own name).
+    names = sorted(n for n in os.listdir(HERE) if n not in ("0", os.path.basename(__file__)))
+    index = struct.pack(">i", len(names))
+    for n in names:
+        index += utf(n) + struct.pack(">hii", -1, 0, os.path.getsize(os.path.join(HERE, n)))
+    out("0", index)
+
+
+if __name__ == "__main__":
+    main()
