@@ -1499,12 +1499,14 @@ public class Core {
 		do {
 			ticks += readVarLen(in);
 			int c = in.readUnsignedByte();
+			int read = 0; // data bytes already read: 1 under running status
 			// Running status: reuse the last status byte.
 			if ((c & 0x80) != 0) {
 				lastChannel = c;
 			}
 			else {
 				c = lastChannel;
+				read = 1;
 			}
 			if ((c & 0x80) != 0) {
 				switch (c & 0xF0) {
@@ -1514,14 +1516,14 @@ public class Core {
 					case 0xB0:
 					case 0xE0:
 					{
-						skip(in, 2);
+						skip(in, 2 - read);
 					}
 					break;
 
 					case 0xC0:
 					case 0xD0:
 					{
-						skip(in, 1);
+						skip(in, 1 - read);
 					}
 					break;
 
@@ -1531,6 +1533,7 @@ public class Core {
 							// Set tempo meta event.
 							time += ticks * tempo;
 							ticks = 0;
+							in.readUnsignedByte(); // length of the tempo data (3)
 							c = in.readUnsignedByte();
 							tempo = (c << 16 
 									| in.readUnsignedByte() << 8
