@@ -748,7 +748,7 @@ public class Core {
 				continue;
 			}
 
-			for (int i = 2; i < src.length(); i++) {
+			for (int i = 2; i <= src.length(); i++) {
 				if (font.substringWidth(src, 0, i) > targetWidth) {
 					xlines.addElement(src.substring(0, i - 1));
 					src = src.substring(i - 1);
