@@ -58,6 +58,7 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
 
     public static void stop() {
         stopAll();
+        players.removeAllElements(); // as STOPPED would, which MicroEmulator never posts
     }
 
     /**
@@ -262,6 +263,7 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
         }
 
         player.start();
+        playerUpdate(player, PlayerListener.STARTED, null); // MicroEmulator posts no STARTED
 
         started = true;
     }
