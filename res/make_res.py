@@ -148,6 +148,339 @@ def pictures():
     }
 
 
+# ---------------------------------------------------------------- gameplay pictures
+def sheet(fw, fh, across, colour, letter="", down=1):
+    """A sprite sheet of across x down frames of fw x fh: each a rounded box with a letter."""
+    img = Image.new("RGBA", (fw * across, fh * down), (0, 0, 0, 0))
+    draw = ImageDraw.Draw(img)
+    dark = tuple(c // 2 for c in colour) + (255,)
+    ttf = ImageFont.truetype(FONT_TTF, 9)
+    for j in range(down):
+        for i in range(across):
+            x, y = i * fw, j * fh
+            draw.rounded_rectangle([x + 1, y + 1, x + fw - 2, y + fh - 1], radius=3, fill=colour + (255,), outline=dark)
+            draw.rectangle([x + fw - 5, y + 3, x + fw - 4, y + 4], fill=(0, 0, 0, 255))  # an eye: it faces right
+            if letter:
+                draw.text((x + fw // 2, y + fh // 2 + 1), letter, fill=(255, 255, 255, 255), font=ttf, anchor="mm")
+    return img
+
+
+def lyra(first):
+    """Lyra's sheet p1..p5: 4 frames across and 2 down, 24x32 each; frame numbers first..first+7."""
+    img = Image.new("RGBA", (96, 64), (0, 0, 0, 0))
+    draw = ImageDraw.Draw(img)
+    ttf = ImageFont.truetype(FONT_TTF, 8)
+    for f in range(8):
+        x, y = (f % 4) * 24, (f // 4) * 32
+        draw.ellipse([x + 7, y + 1, x + 16, y + 10], fill=(240, 200, 160, 255), outline=(120, 80, 40, 255))
+        draw.rectangle([x + 14, y + 4, x + 15, y + 5], fill=(0, 0, 0, 255))
+        draw.polygon([(x + 11, y + 10), (x + 4, y + 27), (x + 19, y + 27)], fill=(200, 90, 40, 255))
+        draw.rectangle([x + 7, y + 27, x + 9, y + 31], fill=(90, 60, 30, 255))
+        draw.rectangle([x + 14, y + 27, x + 16, y + 31], fill=(90, 60, 30, 255))
+        draw.text((x + 12, y + 20), str(first + f), fill=(255, 255, 255, 255), font=ttf, anchor="mm")
+    return img
+
+
+def game_pictures():
+    pics = {
+        "menubar": placeholder(176, 16, (30, 30, 60)),
+        "sticon": placeholder(6, 6, (150, 150, 150)),
+        "hud_key": sheet(10, 10, 1, (230, 200, 40)),
+        "pan": sheet(16, 14, 11, (150, 100, 50), "P"),
+        # AI.Enemy_Filenames, frames across as AI.Enemy_SpritesAcrossAndDown
+        "pigeon": sheet(16, 16, 6, (130, 130, 150), "p"),
+        "dog": sheet(24, 16, 7, (140, 90, 40), "d"),
+        "owl": sheet(16, 16, 5, (110, 80, 50), "o"),
+        "proff": sheet(24, 32, 8, (60, 60, 60), "S"),
+        "icebears": sheet(40, 32, 8, (220, 230, 240), "B"),
+        "cop": sheet(24, 32, 7, (40, 60, 120), "C"),
+        "key": sheet(16, 16, 1, (230, 200, 40), "K"),
+        "door": sheet(16, 32, 1, (120, 70, 20), "D"),
+        "witch": sheet(24, 24, 5, (60, 20, 80), "W"),
+        "breath": sheet(16, 16, 3, (230, 230, 230)),
+        "hitsplat": sheet(16, 16, 3, (230, 40, 40)),
+        "cour_up": sheet(16, 16, 1, (240, 120, 160), "+"),
+        "icebear": sheet(48, 32, 1, (200, 200, 210), "I"),
+        "icebearg": sheet(48, 32, 6, (200, 170, 60), "I"),
+        "jc": sheet(16, 16, 1, (220, 180, 40), "A"),
+        "rightarr": sheet(16, 16, 3, (40, 200, 40), ">"),
+        "asriel": sheet(24, 32, 1, (90, 30, 30), "L"),
+        "uparr": sheet(16, 16, 3, (40, 200, 40), "^"),
+        "downarr": sheet(16, 16, 3, (40, 200, 40), "v"),
+        "fox": sheet(24, 16, 10, (220, 110, 30), "f"),
+    }
+    for part in ("belly", "foot", "hand", "head", "brain"):
+        pics["iorek_" + part] = sheet(16, 16, 1, (170, 170, 190), part[0].upper())
+        pics["hud_iorek_" + part] = sheet(10, 10, 1, (170, 170, 190))
+    for i in range(5):
+        pics["p%d" % (i + 1)] = lyra(i * 8)
+    return pics
+
+
+# ---------------------------------------------------------------- maps
+# The writers below take plain descriptions and give the bytes of RESOURCES.md's map files.
+# An area is a list of equal rows of characters, one character a metablock; LEGEND gives each
+# character (metablock of the stage's .mod, entry of hit_lib_v1.hit).
+
+def rgb15(r, g, b):
+    return (r >> 3) << 10 | (g >> 3) << 5 | (b >> 3)
+
+
+MAGENTA = rgb15(255, 0, 255)  # transparent
+# Palettes, 16 colours each (entry 0 transparent); pixel value v of palette slot n is colour n*16+v.
+PALETTES = [
+    [MAGENTA, rgb15(120, 80, 50), rgb15(210, 170, 90), rgb15(90, 90, 110)] + [MAGENTA] * 12,  # 0: stage 00
+]
+# (stage, area, palette numbers): the palette slots of each area that a stage opens
+PAL_ENTRIES = [(0, a, [0]) for a in range(11)]
+
+# hit_lib_v1.hit: 16 cells (4x4, row by row) per collision metablock; 0 empty, 1 solid, 2 soft
+HITS = [[0] * 16, [1] * 16, [2] * 16]
+
+# The characters of a stage: pixel rows of 4 values; char k of PLAIN_CHARS is filled with value k
+PLAIN_CHARS = [[[k] * 4] * 4 for k in range(16)]
+# A metablock: 16 cells (flips, palette slot, char); metablock 0 blank, metablock k plain char k
+PLAIN_BLOCKS = [[(0, 0, k)] * 16 for k in range(16)]
+
+LEGEND = {".": (0, 0), "#": (1, 1), "-": (2, 2)}  # empty, solid floor/wall, soft platform
+
+
+def csr_file(chars):
+    out_ = b""
+    for c in chars:
+        for row in c:
+            out_ += bytes([row[0] << 4 | row[1], row[2] << 4 | row[3]])
+    return out_
+
+
+def mod_file(blocks):
+    out_ = bytes(4)
+    for cells in blocks:
+        for flips, pal, char in cells:
+            out_ += bytes([flips << 4 | pal]) + struct.pack(">H", char)
+    return out_
+
+
+def hit_file(hits):
+    return b"".join(bytes(h) for h in hits)
+
+
+def col_file(entries, palettes):
+    table_ = b""
+    for stage, area, pals in entries:
+        table_ += bytes([area, len(pals) << 4 | stage]) + bytes(pals)
+    colours = b"".join(struct.pack(">H", c) for p in palettes for c in p)
+    return struct.pack(">HH", 4 + len(table_), 0) + table_ + colours
+
+
+def layer(rows):
+    """(width, height, tiles, hits) of a layer given as rows of LEGEND characters."""
+    assert len(set(len(r) for r in rows)) == 1, rows
+    tiles = [LEGEND[c][0] for r in rows for c in r]
+    hits = [LEGEND[c][1] for r in rows for c in r]
+    return len(rows[0]), len(rows), tiles, hits
+
+
+def srn_file(stage, areas):
+    """areas: list of (area number, layer 1 rows, layer 2 rows or None); layer 0 is left out."""
+    out_ = b""
+    for area, rows1, rows2 in areas:
+        w1, h1, t1, hit1 = layer(rows1)
+        w2, h2, t2, _ = layer(rows2) if rows2 else (0, 0, [], [])
+        out_ += struct.pack(">bbbbbbbb", stage, area, 0, 0, w1, h1, w2, h2)
+        out_ += struct.pack(">%dH" % len(hit1), *hit1) + struct.pack(">%dH" % len(t1), *t1)
+        out_ += struct.pack(">%dH" % len(t2), *t2)
+    return out_
+
+
+def stage_files(stage, areas):
+    name = "%02d" % stage
+    return {name + "_v1.srn": srn_file(stage, areas), name + "_4x4.csr": csr_file(PLAIN_CHARS),
+            name + "_b3.mod": mod_file(PLAIN_BLOCKS)}
+
+
+# Stage 00, Jordan College. Exits (Map.jordan_exits) are openings in the edge columns, each over the
+# floor one row below the exit's y; objects (AI.JC_AI_Room*) stand on the floors below them.
+# Lyra is 2 metablocks tall: she walks up 1-block steps (not in areas 7-10), climbs walls of 2-3
+# blocks and soft platforms that her head reaches, and drops through soft floors.
+JORDAN = [
+    (0, [  # start at (15,10); loft with two story triggers; pigeons over the stairs
+        "#...................#",
+        "#...................#",
+        "#....................",
+        "#....................",
+        "########.............",
+        "#########............",
+        "##########...........",
+        "###########..........",
+        "############.........",
+        "#############........",
+        "#####################",
+        "#####################",
+    ], None),
+    (1, [  # upper left from area 0, down a shaft to the hall and area 2; upper right from area 10
+        "########################",
+        "..........#####.........",
+        "..........#####.........",
+        "..........#####.........",
+        "########-.#####.........",
+        "#.........##############",
+        "#.........#............#",
+        "#.........#............#",
+        "#.-########............#",
+        "#.........#............#",
+        "#.........#............#",
+        "#.........#............#",
+        "########-.#............#",
+        "#.........#............#",
+        "#.........#............#",
+        "#.........#............#",
+        "#.-########............#",
+        "#.......................",
+        "#.......................",
+        "#.......................",
+        "########################",
+        "########################",
+    ], None),
+    (2, [  # corridor to the door; behind it soft platforms up to the key's ledge, for Pan
+        "####...............#",
+        "####...............#",
+        "############.......#",
+        "############------.#",
+        "############.......#",
+        "############.------#",
+        "############.......#",
+        "############------.#",
+        "############.......#",
+        "############.------#",
+        "############.......#",
+        "############------.#",
+        "....................",
+        ".............------.",
+        "....................",
+        "####################",
+        "####################",
+    ], None),
+    (3, [
+        "########################",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "........................",
+        "........................",
+        "................###.....",
+        "########################",
+        "########################",
+        "########################",
+    ], None),
+    (4, [
+        "########################",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "..........-----.........",
+        "........................",
+        "........................",
+        "########################",
+        "########################",
+        "########################",
+    ], None),
+    (5, [
+        "########################",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "#......................#",
+        "........................",
+        "...............##.......",
+        "...............##.......",
+        "########################",
+        "########################",
+        "########################",
+    ], None),
+    (6, [  # both exits on the left: the lower one to area 5, the upper one to area 7
+        "################",
+        "#..............#",
+        "...............#",
+        "...............#",
+        "...............#",
+        "######----.....#",
+        "#..............#",
+        "#..............#",
+        "........----...#",
+        "...............#",
+        "...............#",
+        "################",
+        "################",
+        "################",
+    ], None),
+    (7, [  # areas 7-10: no steps of one block, the game does not lift Lyra onto them here
+        "########################",
+        "#......................#",
+        "........................",
+        "........................",
+        "........................",
+        "##########...###########",
+        "##########...###########",
+        "########################",
+        "########################",
+        "########################",
+    ], None),
+    (8, [
+        "####################",
+        "#..................#",
+        "....................",
+        "....................",
+        "....................",
+        "####################",
+        "####################",
+        "####################",
+        "####################",
+        "####################",
+    ], None),
+    (9, [
+        "####################",
+        "#..................#",
+        "#...................",
+        "#...................",
+        "#...................",
+        "#............#######",
+        "#............#######",
+        ".............#######",
+        ".......#############",
+        ".......#############",
+        "####################",
+        "####################",
+    ], None),
+    (10, [
+        "################",
+        "#..............#",
+        "...............#",
+        "...............#",
+        "...............#",
+        "#####..........#",
+        "#####..........#",
+        "#####...........",
+        "#########.......",
+        "#########.......",
+        "################",
+        "################",
+    ], None),
+]
+
+
+def map_files():
+    files = stage_files(0, JORDAN)
+    files["pal_lib_v1.col"] = col_file(PAL_ENTRIES, PALETTES)
+    files["hit_lib_v1.hit"] = hit_file(HITS)
+    return files
+
+
 # ---------------------------------------------------------------- sound and tables
 def midi():
     """t.mid: format 0, one track, a short tune."""
@@ -172,6 +505,9 @@ def main():
         assert not missing, (lang, missing)
     for name, img in pictures().items():
         files[name + ".png"] = png_bytes(img)
+    for name, img in game_pictures().items():
+        files[name + ".png"] = png_bytes(img)
+    files.update(map_files())
     for name, data in files.items():
         out(name, data)
     # The index lists every data file in this folder (type -1: read from the jar by its own name).

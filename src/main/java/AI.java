@@ -3650,6 +3650,8 @@ public final void Player_initClass( GameControl gc )
 				Player_MoveY();
 				playerDX = 0;
 
+				if( ( ( debounceKeyMap & KEY_DOWN ) != 0 ) && ( playerCollisionChars[DROPDOWN_CHAR] == 2 ) )
+					requestedPlayerState = PLAYERSTATE_DROPDOWN;
 				if( ( requestedPlayerState != PLAYERSTATE_DROPDOWN ) && ( ( debounceKeyMap & (KEY_UP | KEY_DOWN | KEY_1 | KEY_3) ) != 0 ) )
 				{
 					requestedPlayerState = PLAYERSTATE_ONFLOOR;
