@@ -159,7 +159,7 @@ def sheet(fw, fh, across, colour, letter="", down=1):
         for i in range(across):
             x, y = i * fw, j * fh
             draw.rounded_rectangle([x + 1, y + 1, x + fw - 2, y + fh - 1], radius=3, fill=colour + (255,), outline=dark)
-            draw.rectangle([x + fw - 5, y + 3, x + fw - 4, y + 4], fill=(0, 0, 0, 255))  # an eye: it faces right
+            draw.rectangle([x + 3, y + 3, x + 4, y + 4], fill=(0, 0, 0, 255))  # an eye: it faces left, the game flips it
             if letter:
                 draw.text((x + fw // 2, y + fh // 2 + 1), letter, fill=(255, 255, 255, 255), font=ttf, anchor="mm")
     return img
@@ -300,13 +300,14 @@ def stage_files(stage, areas):
 
 
 # Stage 00, Jordan College. Exits (Map.jordan_exits) are openings in the edge columns, each over the
-# floor one row below the exit's y; objects (AI.JC_AI_Room*) stand on the floors below them.
+# floor one row below the exit's y (Lyra arrives there: the row of y itself must be open, as
+# Map_GetFloor starts its search a pixel above the next row); objects (AI.JC_AI_Room*) stand on the floors below them.
 # Lyra is 2 metablocks tall: she walks up 1-block steps (not in areas 7-10), climbs walls of 2-3
 # blocks and soft platforms that her head reaches, and drops through soft floors.
 JORDAN = [
     (0, [  # start at (15,10); loft with two story triggers; pigeons over the stairs
         "#...................#",
-        "#...................#",
+        "#....................",
         "#....................",
         "#....................",
         "########.............",
