@@ -476,6 +476,8 @@ JORDAN = [
 
 
 def map_files():
+    # another stage: a list like JORDAN (layer 2 rows where Map.Layer2OnFront names the area), its
+    # PAL_ENTRIES and PALETTES, and files.update(stage_files(n, THAT_LIST)) here
     files = stage_files(0, JORDAN)
     files["pal_lib_v1.col"] = col_file(PAL_ENTRIES, PALETTES)
     files["hit_lib_v1.hit"] = hit_file(HITS)
