@@ -475,10 +475,53 @@ JORDAN = [
 ]
 
 
+# Stages 02 (Trollesund) and 04 (Ice sheets). Trollesund's areas are streets joined by centre exits
+# (Map.trollsund_exits, all at y 8: Lyra stands on the floor row 9 below them, by the arrows of
+# AI.TL_AI_Room*); walls close both ends. Ice sheets (Map.icesheet_exits) go left to right:
+# area 0's floor is row 9, where the fight (Fight.fighty) stands, and wider than the x at which
+# AI stops Lyra before the fight; area 2's floor is row 7, under Asriel's feet.
+LEGEND["o"] = (3, 0)  # a lamp of layer 2, drawn in front of Lyra
+PALETTES.append([MAGENTA, rgb15(70, 60, 60), rgb15(110, 90, 70), rgb15(240, 210, 90)] + [MAGENTA] * 12)  # 1
+PALETTES.append([MAGENTA, rgb15(190, 220, 240), rgb15(120, 160, 200), rgb15(250, 250, 255)] + [MAGENTA] * 12)  # 2
+PAL_ENTRIES.extend([(2, a, [1]) for a in range(4)] + [(4, a, [2]) for a in range(3)])
+
+
+def street(width, floor, left_wall=True, right_wall=True, height=12):
+    """Rows of an area: open air above the floor row, ground below, walls at the closed ends."""
+    air = ("#" if left_wall else ".") + "." * (width - 2) + ("#" if right_wall else ".")
+    return [air] * floor + ["#" * width] * (height - floor)
+
+
+def lamps(width, xs, floor=9, height=12):
+    """Layer 2 rows: lamp posts two blocks high standing on the floor at the given x."""
+    post = "".join("o" if x in xs else "." for x in range(width))
+    return ["." * width] * (floor - 2) + [post, post] + ["." * width] * (height - floor)
+
+
+TROLLESUND = [
+    (0, street(56, 9), lamps(56, (6, 20, 36, 44))),  # start (52,3); Iorek at 46; exits up at 13 and 49
+    (1, street(60, 9), lamps(60, (8, 31, 42))),  # exits at 13, 19, 26, 48, 54; objects to x 57
+    (2, street(60, 9), lamps(60, (9, 27, 46))),  # exits at 13, 20, 33, 40, 54, 57
+    (3, street(60, 9), None),  # exits down at 10, 30, 41; the brain at 56
+]
+ICE_SHEETS = [
+    (0, street(46, 9, True, False), None),  # start (1,8); ice bear at 26; exit right
+    (1, street(24, 8, False, False), None),  # witches to x 15; exits left and right
+    (2, street(34, 7, False, True), None),  # Asriel at 29.5, his feet on row 7
+]
+
+
+def fight_pictures():
+    """Fight.java: fbs (the ice bear) and fbg (Iorek) 5 frames across, bloodsplat 3 across."""
+    return {"fbs": sheet(48, 40, 5, (220, 230, 240), "B"), "fbg": sheet(48, 40, 5, (200, 170, 60), "I"),
+            "bloodsplat": sheet(16, 16, 3, (200, 20, 20))}
+
 def map_files():
     # another stage: a list like JORDAN (layer 2 rows where Map.Layer2OnFront names the area), its
     # PAL_ENTRIES and PALETTES, and files.update(stage_files(n, THAT_LIST)) here
     files = stage_files(0, JORDAN)
+    files.update(stage_files(2, TROLLESUND))
+    files.update(stage_files(4, ICE_SHEETS))
     files["pal_lib_v1.col"] = col_file(PAL_ENTRIES, PALETTES)
     files["hit_lib_v1.hit"] = hit_file(HITS)
     return files
@@ -509,6 +552,8 @@ def main():
     for name, img in pictures().items():
         files[name + ".png"] = png_bytes(img)
     for name, img in game_pictures().items():
+        files[name + ".png"] = png_bytes(img)
+    for name, img in fight_pictures().items():
         files[name + ".png"] = png_bytes(img)
     files.update(map_files())
     for name, data in files.items():
