@@ -9,13 +9,7 @@ public class JordanCollegeTest {
 
     /** From the first-run menus to play: English, sound off, Start game, New game; skips the intro text. */
     static Object newGame(GameHost host) throws Exception {
-        host.waitFor("the language menu", 30, () -> host.gameInt("currentState") == 6 && host.gameInt("menu.currentMenu") == 17);
-        host.press(GameHost.FIRE);
-        host.waitFor("the sound menu", 10, () -> host.gameInt("menu.currentMenu") != 17);
-        host.press(GameHost.FIRE);
-        host.waitFor("the title", 10, () -> host.gameInt("currentState") == 2);
-        host.press(GameHost.FIRE);
-        host.waitFor("the main menu", 10, () -> host.gameInt("currentState") == 3);
+        MenuTest.toMainMenu(host);
         host.frames(5);
         host.press(GameHost.FIRE);
         host.waitForMenu(18);

@@ -8,7 +8,10 @@ public class MenuTest {
 
     /** A first run to the main menu: English, sound off, then any key on the title. */
     static GameHost toMainMenu(String... descriptorLines) throws Exception {
-        GameHost host = new GameHost(descriptorLines);
+        return toMainMenu(new GameHost(descriptorLines));
+    }
+
+    static GameHost toMainMenu(GameHost host) throws Exception {
         host.waitFor("the language menu", 40, () -> host.app() != null && host.game() != null
                 && host.gameInt("currentState") == 6 && host.gameInt("menu.currentMenu") == 17);
         host.press(FIRE);

@@ -8,13 +8,7 @@ public class NorthTest {
 
     /** Through the menus with the progress saved up to the given stage, Load game; skips the stage's first text. */
     static Object loadGame(GameHost host, int stage) throws Exception {
-        host.waitFor("the language menu", 30, () -> host.gameInt("currentState") == 6 && host.gameInt("menu.currentMenu") == 17);
-        host.press(GameHost.FIRE);
-        host.waitFor("the sound menu", 10, () -> host.gameInt("menu.currentMenu") != 17);
-        host.press(GameHost.FIRE);
-        host.waitFor("the title", 10, () -> host.gameInt("currentState") == 2);
-        host.press(GameHost.FIRE);
-        host.waitFor("the main menu", 10, () -> host.gameInt("currentState") == 3);
+        MenuTest.toMainMenu(host);
         GameHost.set(host.game(), "availableStage", stage); // as a saved game that reached the stage
         host.frames(5);
         host.press(GameHost.FIRE);
