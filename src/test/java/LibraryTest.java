@@ -270,6 +270,8 @@ public class LibraryTest {
         GameHost host = started();
         Class<?> m = lib("javax.microedition.media.mmapi.Manager");
         Object a = call(m, "createPlayer", "t.mid", "audio/midi"), b = call(m, "createPlayer", "t.mid", "audio/midi");
+        call(m, "onPauseApp"); // paused and resumed with nothing queued: the stop below still stops, and b then plays
+        call(m, "onStartApp");
         call(m, "play", a, false);
         host.waitFor("a playing", 5, () -> GameHost.get(a, "player") != null && state(a) == Player.STARTED);
         Object first = GameHost.get(a, "player");

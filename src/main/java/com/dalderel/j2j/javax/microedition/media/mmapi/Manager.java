@@ -272,7 +272,6 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
                         if (skipping && inBackground) {
                             seekToStart = true;
                             skipping = false;
-                            inBackground = false;
                         } else {
 
                             if (Manager.current == null) // stop all
@@ -336,6 +335,7 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
                                 }
                             }
                         }
+                        inBackground = false; // a resume with nothing skipped must not turn the next stop into a pause
                 }
                 Manager.command = 0;
 
