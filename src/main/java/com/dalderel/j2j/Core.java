@@ -316,21 +316,21 @@ public class Core {
 		catch (MIDletStateChangeException e) {}
 		finally {
 			state = STATE_DESTROYED;
+			Manager.onDestroyApp();
 		}
-		Manager.onDestroyApp();
 	}
 
 	/**
 	 * To be called from the MIDlet's startApp(). MIDlet/Application start/resume processing begins.
 	 */
-	public static void onStartApp() {
+	public static void onStartApp() throws MIDletStateChangeException {
 		instance.startInternal();
 	}
 
 	/**
 	 * This is a helper method for <code>onStartApp()</code>.
 	 */
-	private synchronized void startInternal() {
+	private synchronized void startInternal() throws MIDletStateChangeException {
 		if (state == Core.STATE_STARTUP) {
 			createMidlet();
 		}
@@ -342,7 +342,10 @@ public class Core {
 			try {
 				j2jStartProxy.proxyStartApp();
 			}
-			catch (MIDletStateChangeException e) {}
+			catch (MIDletStateChangeException e) {
+				state = STATE_PAUSED; // it did not start: it stays paused, and the host is told
+				throw e;
+			}
 
 			Displayable displayable;
 

@@ -223,7 +223,15 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
             return;
         }
 
-        started = event.equals(PlayerListener.STARTED);
+        boolean playing = event.equals(PlayerListener.STARTED);
+        synchronized (players) { // or another registered player still plays
+            for (int i = players.size(); !playing && i-- != 0; ) {
+                Manager other = (Manager) players.elementAt(i);
+                playing = other != this && other.player != null
+                        && other.player.getState() == javax.microedition.media.Player.STARTED;
+            }
+        }
+        started = playing;
 
         // notify static registry
         if (event.equals(PlayerListener.STARTED)) {
