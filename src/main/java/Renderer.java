@@ -709,6 +709,14 @@ public final class Renderer extends GameCanvas implements Runnable
                 lastSpace = checkStr.length();
                 finished = true;
             }
+            else if (lastSpace == 0 && !isMaintained)
+            {
+                // a word wider than the line: cut it where the line ends, dropping no character
+                lastSpace = Math.max(currStr.length() - 1, 1);
+                re[currNum++] = currStr.substring(0, lastSpace);
+                checkStr = checkStr.substring(lastSpace);
+                continue;
+            }
             
             currStr = currStr.substring(0, lastSpace);
             if (!finished)

@@ -44,6 +44,9 @@ public class MenuTest {
             host.press(GameHost.LEFT_SOFT);
         }
         host.waitForMenu(10);
+        String[] lines = new String[20];                    // the pages' wrap cuts a word wider than the line, losing nothing
+        int n = (Integer) GameHost.call(GameHost.get(host.game(), "renderer"), "createSplitStrings", "Lyra reads the alethiometer", lines, 40);
+        assertEquals("Lyrareadsthealethiometer", String.join("", java.util.Arrays.copyOf(lines, n)).replace(" ", ""));
         host.press(GameHost.RIGHT_SOFT);
         host.waitForMenu(1);
         for (int i = 0; i < 3; i++) host.press(DOWN);
