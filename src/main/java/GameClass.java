@@ -566,13 +566,10 @@ public int retrieveKey( boolean buffered )
 }
 public void storeKey( int keyCode )		// Since debouncing is nessesary anyway, we can just overwrite the filled element as it is never seen by KeyMan_UpdateBufferedKeys() anyway.
 {
-	if( keyCode != storedKeyCodes[storedKeyCodesIndex] )
-	{
+	if( storedKeyCodesIndex == MAX_NUM_STORED_KEYS )	// full: the newest element is overwritten
+		storedKeyCodes[MAX_NUM_STORED_KEYS - 1] = keyCode;
+	else if( keyCode != storedKeyCodes[storedKeyCodesIndex] )
 		storedKeyCodes[storedKeyCodesIndex++] = keyCode;
-
-		if( storedKeyCodesIndex >= MAX_NUM_STORED_KEYS )
-			clearStoredKeyCodes();
-	}
 }
 public void clearStoredKeyCodes()
 {
@@ -582,8 +579,9 @@ public void clearStoredKeyCodes()
 }
 public int retrieveStoredKeyCode()
 {
-	int code = storedKeyCodes[storedKeyCodesIndex];
-	storedKeyCodes[storedKeyCodesIndex] = KMF_EMPTY;
+	int code = storedKeyCodes[0];	// the oldest first
+	System.arraycopy( storedKeyCodes, 1, storedKeyCodes, 0, MAX_NUM_STORED_KEYS - 1 );
+	storedKeyCodes[MAX_NUM_STORED_KEYS - 1] = KMF_EMPTY;
 
 	if( storedKeyCodesIndex != 0 )
 		storedKeyCodesIndex--;

@@ -98,7 +98,10 @@ public class NorthTest {
         int bear = bear(vars);
         vars[bear + 30] = (vars[bear + 30] & 0xffff) | (25 << 16); // one stone from the end of its hitpoints
         host.waitFor("the combat text", 20, () -> {
-            if (host.gameInt("gamecontrol.currentGameControlState") == 0) host.press(GameHost.FIRE);
+            if (host.gameInt("gamecontrol.currentGameControlState") == 0) {
+                host.press(GameHost.FIRE);
+                host.frames(10); // the stone lands before the next throw, whose press would close the text
+            }
             return host.gameInt("gamecontrol.currentGameControlState") == 8;
         });
         assertEquals(14, host.gameInt("gamecontrol.cutSceneTextId"));
