@@ -511,7 +511,7 @@ public final class AI
 	10, 127, 112, 67, 115, 1, 15, 22, 2, 113, 48, 0, 4, 3,
 	127, 113, 53, 48, 112, 1, 10, 56, 8, 114,
 	127, 114, 1, 11, 30, 51, 112,
-	127, 115, 1, 16, 127, 5, 52, 116, 127, 116, 81, 127, 127,
+	127, 115, 1, 16, 127, 5, 115, 52, 116, 127, 116, 81, 127, 127,
 
 	// MOVE_STONE
 	11, 127, 112, 1, 9, 34, 24, 35, -25, 52, 127, 127,
@@ -3197,7 +3197,7 @@ public final int AI_CheckCollision(int x,int y,int width,int height, int doDamag
 	collideAI = false;
 
 
-	for(int ai = 0; ai < ((NUM_ACTIVE_AIS -1) * AI_DATA_SIZE); ai += AI_DATA_SIZE)
+	for(int ai = 0; ai < (NUM_ACTIVE_AIS * AI_DATA_SIZE); ai += AI_DATA_SIZE)
 	{
 		int itemType = AI_GetValue(ai,AI_ITEM_TYPE);
 
@@ -3959,7 +3959,7 @@ public final void Player_initClass( GameControl gc )
 			
 			int ai_hit_ai = AI_CheckCollision(hit_boxx,hit_boxy,hit_boxw,hit_boxh,0);
 			
-			if ( ( hitTimer <= 0 ) && ( ( ai_hit_ai > 0 ) && ( ai_hit_ai != 9999 ) && (playerMapX > map.charWidth )  && (playerScreenX < (map.maxMapVirtualWidth - map.charWidth) ) ) )
+			if ( ( hitTimer <= 0 ) && ( ( ai_hit_ai > 0 ) && ( ai_hit_ai != 9999 ) && (playerMapX > map.charWidth )  && (playerMapX < (map.maxMapVirtualWidth - map.charWidth) ) ) )
 			{
 				AI_Create(AI_HITSPLAT,playerMapX  ,playerMapY - (playerSprHeight >>1), 0, 0);
 				ai_hit_ai += 0;
