@@ -288,6 +288,7 @@ public final class CompassMIDlet extends MIDlet implements Runnable {
         try {
             nr = rec.getNumRecords();
         } catch (Exception e) {
+            closeFile();
             return false;
         }
 
@@ -295,12 +296,14 @@ public final class CompassMIDlet extends MIDlet implements Runnable {
 			try {
 				fileID = rec.addRecord(mBuffer, 0, mBuffer.length);
 			} catch (Exception e) {
+				closeFile();
 				return false;
 			}
         } else {
 			try {
 				rec.setRecord(1, mBuffer, 0, mBuffer.length);
 			} catch (Exception e) {
+				closeFile();
 				return false;
 			}
         }
@@ -316,6 +319,7 @@ public final class CompassMIDlet extends MIDlet implements Runnable {
         try {
 			rec.getRecord(1,mBuffer,0);
 		} catch (Exception e) {
+			closeFile();
 			return false;
 		}
         

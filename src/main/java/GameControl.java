@@ -660,6 +660,7 @@ Here begin heads-up-display functions
 	public final void Hud_Close()
 	{
 		renderer.RFM_IUnload(hudMenubar );
+		renderer.RFM_IUnload(hudstoneSprite);
 		renderer.RFM_IUnload(hudKey);
 		renderer.RFM_IUnload(hudIorekBelly);
 		renderer.RFM_IUnload(hudIorekFoot);
