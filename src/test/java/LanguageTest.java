@@ -9,7 +9,7 @@ public class LanguageTest {
     @Test
     public void aLanguageChosenOnTheFirstRunShowsItsTexts() throws Exception {
         GameHost host = new GameHost();
-        host.waitFor("the language menu", 40, () -> host.game() != null && host.gameInt("currentState") == 6
+        host.waitFor("the language menu", 40, () -> host.app() != null && host.game() != null && host.gameInt("currentState") == 6
                 && host.gameInt("menu.currentMenu") == 17);
         for (int i = 0; i < 3; i++) host.press(GameHost.DOWN);
         host.press(GameHost.FIRE);                           // Deutsch
