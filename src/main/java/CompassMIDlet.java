@@ -188,7 +188,7 @@ public final class CompassMIDlet extends MIDlet implements Runnable {
 
     public void zeroByteArray(byte[] buffer) {
         for (int i = 0, num = buffer.length; i < num; i++) {
-            buffer[i] = (byte) 0;
+            buffer[i] = 0;
         }
     }
 
@@ -327,15 +327,11 @@ public final class CompassMIDlet extends MIDlet implements Runnable {
     }
 
     public int fileLoad(String file, byte[] buffer, boolean size, int offset, int seek) {
-        byte[] v = null;
-        
         if (size) {
             return Core.getResourceSize(file);
         }
         
-        v = Core.getResourceAsByteArray(file, seek, buffer);
-        
-        return v.length;
+        return Core.getResourceAsByteArray(file, seek, buffer).length;
     } //fileLoad
 
     public int fileLoadShort(String file, short[] buffer, boolean size, int offset, int seek) {
@@ -343,8 +339,7 @@ public final class CompassMIDlet extends MIDlet implements Runnable {
         if (size) {
             return fileLoad(file, null, true, offset, seek);
         } else {
-            byte[] bbuffer = null;
-            bbuffer = new byte[buffer.length<<1];
+            byte[] bbuffer = new byte[buffer.length<<1];
 
             fileLoad(file, bbuffer, false, offset, seek);
             convertByteArrayToShortArray(bbuffer, buffer);
@@ -357,12 +352,10 @@ public final class CompassMIDlet extends MIDlet implements Runnable {
     public void convertByteArrayToShortArray(byte[] bb, short[] ss){
         int s=0;
         for (int i = 0; i < bb.length; ) {
-            short v=0;
-            int b0 = (int) bb[i++] & 0x00FF;
+            int b0 = bb[i++] & 0x00FF;
             b0 <<= 8;
-            int b1 = (int) bb[i++] & 0x00FF;
-            v = (short) ((b0 | b1) & 0xFFFF);
-            ss[s++] = v;
+            int b1 = bb[i++] & 0x00FF;
+            ss[s++] = (short) (b0 | b1);
         }
     }
 
@@ -396,11 +389,11 @@ public final class CompassMIDlet extends MIDlet implements Runnable {
     }
     
     public static final int cmSin(int radian) {
-        return (int) sinTable[(radian >> 22) & 1023];
+        return sinTable[(radian >> 22) & 1023];
     }
 
     public static final int cmCos(int radian) {
-        return (int) cmSin(radian+0x40000000);
+        return cmSin(radian+0x40000000);
     }
 
     public static final int abs(int val) {

@@ -33,7 +33,7 @@ public final class g extends MIDlet implements J2JStartProxy {
 		}
 	}
 
-	public final javax.microedition.midlet.MIDlet proxyGetNativeMIDlet() {
+	public final MIDlet proxyGetNativeMIDlet() {
 		return this;
 	}
 
@@ -45,7 +45,7 @@ public final class g extends MIDlet implements J2JStartProxy {
 		notifyPaused();
 	}
 
-	public final String proxyGetAppProperty(java.lang.String key) {
+	public final String proxyGetAppProperty(String key) {
 		return getAppProperty(key);
 	}
 
@@ -72,12 +72,12 @@ public final class g extends MIDlet implements J2JStartProxy {
 		}
 	}
 
-	public final boolean proxyPlatformRequest(java.lang.String url)
+	public final boolean proxyPlatformRequest(String url)
 			throws ConnectionNotFoundException {
 		return platformRequest(url);
 	}
 
-	public final int proxyCheckPermission(java.lang.String permission) {
+	public final int proxyCheckPermission(String permission) {
 		return checkPermission(permission);
 	}
 }
