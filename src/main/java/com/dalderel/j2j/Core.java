@@ -897,10 +897,10 @@ public class Core {
 	 * @param height
 	 */
 	public static final void deflateRect(int[] rect, int width, int height) {
-		rect[0] += width;
-		rect[1] += height;
-		rect[2] -= width * 2;
-		rect[3] -= height * 2;
+		rect[_X] += width;
+		rect[_Y] += height;
+		rect[_WIDTH] -= width * 2;
+		rect[_HEIGHT] -= height * 2;
 	}
 	
 	/**
@@ -911,7 +911,7 @@ public class Core {
 	 * @param rect1 rect to be clipped
 	 */
 	public static final void intersectRect(int[] rect2, int[] rect1) {
-		intersectRect(rect2, rect1[0], rect1[1], rect1[2], rect1[3]);
+		intersectRect(rect2, rect1[_X], rect1[_Y], rect1[_WIDTH], rect1[_HEIGHT]);
 	}
 
 	/**
@@ -945,7 +945,7 @@ public class Core {
 	 * @param rect2
 	 */
 	public static final void unionRect(int[] rect1, int[] rect2) {
-		unionRect(rect1, rect2[0], rect2[1], rect2[2], rect2[3]);
+		unionRect(rect1, rect2[_X], rect2[_Y], rect2[_WIDTH], rect2[_HEIGHT]);
 	}
 
 	/**
@@ -1140,11 +1140,11 @@ public class Core {
 	/**
 	 * Change an entry on palette of a PNG image and update the PLTE chunk CRC.
 	 * @param b PNG image data
-	 * @param numPaletteColors index of the palette entry to be replaced
+	 * @param paletteIndex index of the palette entry to be replaced
 	 * @param rgb24Color RGB24 color code by which we will replace the palette entry
 	 */
 	public static final void replacePNGpallete(
-			byte[] b, int numPaletteColors, int rgb24Color) 
+			byte[] b, int paletteIndex, int rgb24Color) 
 	{
 		int chunkType;
 
@@ -1159,7 +1159,7 @@ public class Core {
 			pltePos += 4 + chunkLength + 4;
 		} while (chunkType != PLTE_SIG);
 
-		pltePos = crcPos + 8 + numPaletteColors * 3;
+		pltePos = crcPos + 8 + paletteIndex * 3;
 
 		b[pltePos    ] = (byte)((rgb24Color >>> 16 ) & 255);
 		b[pltePos + 1] = (byte)((rgb24Color >>> 8  ) & 255);
@@ -1220,11 +1220,11 @@ public class Core {
 		char[] p = s.toCharArray();
 		int i;
 		for (i = 0; i < p.length; i++) {
-			if (p[i] == '/' || p[i] == '\\') {
-				p[i] = '/';
+			if (p[i] == RESOURCE_SLASH || p[i] == '\\') {
+				p[i] = RESOURCE_SLASH;
 			}
 		}
-		if (i > 0 && p[0] == '/') {
+		if (i > 0 && p[0] == RESOURCE_SLASH) {
 			return new String(p, 1, p.length - 1);
 		}
 		return new String(p);
@@ -1232,19 +1232,19 @@ public class Core {
 
 	/**
 	 * Read data of a resource file.
-	 * Pass tmpWrap to query only the resource size.
+	 * Pass sizeOut to query only the resource size.
 	 * @param name java resource name
 	 * @param off offset to begin reading at
 	 * @param len maximum length to read
 	 * @param byteArray buffer, into which the data is read; allocated if null.
-	 * @param tmpWrap array to receive the total lengths of resource's data. Used if user only need resource's size.
+	 * @param sizeOut array to receive the total lengths of resource's data. Used if user only need resource's size.
 	 * @return null if not found or on a size query, resource's data otherwise
 	 */
 	private static final byte[] readResourceData(
-			String name, int off, int len, byte[] byteArray, int[] tmpWrap) 
+			String name, int off, int len, byte[] byteArray, int[] sizeOut) 
 	{
-		if (tmpWrap != null) {
-			tmpWrap[0] = len;
+		if (sizeOut != null) {
+			sizeOut[0] = len;
 			return null;
 		}
 
@@ -1290,14 +1290,14 @@ public class Core {
 	 * @param off offset
 	 * @param len length
 	 * @param byteArray out array
-	 * @param tmpWrap array to receive the total lengths of resource's data. Used if user only need resource's size.
+	 * @param sizeOut array to receive the total lengths of resource's data. Used if user only need resource's size.
 	 * @return null if not found, resource's data
 	 */
 	private static final byte[] readIndexedResource(
-			int type, int off, int len, byte[] byteArray, int[] tmpWrap) 
+			int type, int off, int len, byte[] byteArray, int[] sizeOut) 
 	{
 		return readResourceData(
-				toJarResName(Integer.toString(type)), off, len, byteArray, tmpWrap);
+				toJarResName(Integer.toString(type)), off, len, byteArray, sizeOut);
 	}
 	
 	/**
@@ -1306,8 +1306,7 @@ public class Core {
 	 * @throws IOException
 	 */
 	private static final void loadResourceIndex() throws IOException {
-		InputStream cis;
-		cis = "0".getClass().getResourceAsStream(
+		InputStream cis = "0".getClass().getResourceAsStream(
 				toNativeResName("0")
 				);
 		try {
@@ -1336,11 +1335,11 @@ public class Core {
 	 * @param name java resource name
 	 * @param off offset
 	 * @param byteArray buffer, into which the data is read; allocated if null.
-	 * @param tmpWrap array to receive the total lengths of resource's data. Used if user only need resource's size.
+	 * @param sizeOut array to receive the total lengths of resource's data. Used if user only need resource's size.
 	 * @return null if not found, resource's data
 	 */
 	private static final byte[] readNamedResource(
-			String name, int off, byte[] byteArray, int[] tmpWrap) 
+			String name, int off, byte[] byteArray, int[] sizeOut) 
 	{
 		synchronized (resourceLock) {
 			if (resourceNames == null) try {
@@ -1357,11 +1356,11 @@ public class Core {
 			if (!resourceNames[i].equals(name)) continue;
 			if (resourceTypes[i] == -1) {
 				return readResourceData(name, off
-						, resourceSizes[i] - off, byteArray, tmpWrap);
+						, resourceSizes[i] - off, byteArray, sizeOut);
 			}
 			else {
 				return readIndexedResource(resourceTypes[i]
-						, resourceOffsets[i] + off, resourceSizes[i] - off, byteArray, tmpWrap);
+						, resourceOffsets[i] + off, resourceSizes[i] - off, byteArray, sizeOut);
 			}
 		}
 
@@ -1497,18 +1496,18 @@ public class Core {
 		long time = 0;
 		long ticks = 0;
 		int tempo = 500000 / division;
-		int lastChannel = 0;
-		int b = 0;
+		int runningStatus = 0;
+		int metaType = 0;
 		do {
 			ticks += readVarLen(in);
 			int c = in.readUnsignedByte();
 			int read = 0; // data bytes already read: 1 under running status
 			// Running status: reuse the last status byte.
 			if ((c & 0x80) != 0) {
-				lastChannel = c;
+				runningStatus = c;
 			}
 			else {
-				c = lastChannel;
+				c = runningStatus;
 				read = 1;
 			}
 			if ((c & 0x80) != 0) {
@@ -1532,7 +1531,7 @@ public class Core {
 
 					case 0xF0:
 					{
-						if (c == 0xFF && (b = in.readUnsignedByte()) == 0x51) {
+						if (c == 0xFF && (metaType = in.readUnsignedByte()) == 0x51) {
 							// Set tempo meta event.
 							time += ticks * tempo;
 							ticks = 0;
@@ -1543,14 +1542,13 @@ public class Core {
 									| in.readUnsignedByte()) / division;
 						}
 						else {
-							int z = readVarLen(in);
-							skip(in, z);
+							skip(in, readVarLen(in));
 						}
 					}
 					break;
 				}
 			}
-		} while (b != 0x2F); // end of track meta event
+		} while (metaType != 0x2F); // end of track meta event
 
 		return time + ticks * tempo;
 	}
