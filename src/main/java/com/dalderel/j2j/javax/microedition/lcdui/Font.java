@@ -82,13 +82,12 @@ public final class Font
 	public static Font getFont( int face, int style, int size )
 	{
 
-		Font font = null;
+		Font font;
 		char buf[] = new char[ 7 ];
 		int i = 0;
 
 		// Resource name: "/" + size letter + style letters + ".f"
-		if (("/").length() != 0)
-			buf[ i++ ] = ("/" ).charAt( 0 );
+		buf[ i++ ] = '/';
 
 		if (size == SIZE_SMALL)
 			buf[ i ] = 's';
@@ -237,11 +236,11 @@ public final class Font
 	 */
 	private int textWidth( char []chars, int offset, int len )
 	{
-		int maxwidth = 0, max = offset + len;
+		int totalWidth = 0, max = offset + len;
 		for( int i = offset ; i < max; i++ )
-			maxwidth += glyphWidth( chars[ i ] );
+			totalWidth += glyphWidth( chars[ i ] );
 
-		return maxwidth + len*spacing;
+		return totalWidth + len*spacing;
 	}
 
 	/**
@@ -425,7 +424,7 @@ public final class Font
 		Image image = getImage( g.getColor() );
 		for( ; len-- > 0; )
 		{
-			char ch = (char) chars[ offset++ ];
+			char ch = chars[ offset++ ];
 			int index = charMap.indexOf( ch );
 			if( index != -1 )
 			{

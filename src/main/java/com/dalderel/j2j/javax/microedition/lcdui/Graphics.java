@@ -57,9 +57,9 @@ public final class Graphics
 		return nativeGraphics;
 	}
 
-	public Graphics( javax.microedition.lcdui.Graphics graix )
+	public Graphics( javax.microedition.lcdui.Graphics nativeGraphics )
 	{
-		this.nativeGraphics = graix;
+		this.nativeGraphics = nativeGraphics;
 	}
 
 	//==============================================================================

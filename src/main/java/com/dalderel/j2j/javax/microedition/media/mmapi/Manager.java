@@ -12,7 +12,7 @@ import javax.microedition.lcdui.CommandListener;
  * Its static methods must be called from the MIDlet's lifecycle methods so
  * that audio is stopped and restored when the MIDlet is paused and resumed.
  */
-public class Manager implements com.dalderel.j2j.javax.microedition.media.Player, Runnable {
+public class Manager implements Player, Runnable {
     /**
      * Wait time of the worker thread between two passes, in milliseconds.
      */
@@ -74,7 +74,7 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
      * @return 1 if audio is playing, 0 otherwise.
      */
     public static int getState() {
-        int state = 0;
+        int state;
 
         synchronized (Manager.thread) {
             state = Manager.playing ? 1 : 0;
@@ -339,7 +339,7 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
                 }
                 Manager.command = 0;
 
-                boolean temp_playing = false;
+                boolean anyPlaying = false;
 
                 if (!skipping) {
                     for (int i = 0; i < queue.size(); i++) {
@@ -347,15 +347,15 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
                             Manager manager = (Manager) queue.elementAt(i);
                             javax.microedition.media.Player player = manager.player;
 
-                            if (player.getState() == 400) // STARTED
+                            if (player.getState() == javax.microedition.media.Player.STARTED)
                             {
-                                temp_playing = true;
+                                anyPlaying = true;
                             }
                             if (seekToStart && !(manager.restore) && (manager.counter != 0 || manager.counter == -1)) {
                                 manager.counter = 0; // rewind without playing the remaining turns
 
                                 try {
-                                    if (player.getState() == 300) // PREFETCHED
+                                    if (player.getState() == javax.microedition.media.Player.PREFETCHED)
                                     {
                                         player.setMediaTime(0L);
                                     }
@@ -365,7 +365,7 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
                             } else if (manager.counter != 0 || manager.counter == -1) // not all turns consumed
                             {
                                 try {
-                                    if (player.getState() != 400) // STARTED
+                                    if (player.getState() != javax.microedition.media.Player.STARTED)
                                     {
                                         if (manager.counter != -1) // not looping forever
                                         {
@@ -375,7 +375,7 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
                                         if (!Manager.paused) {
                                             player.start();
 
-                                            temp_playing = true;
+                                            anyPlaying = true;
                                         }
                                         break;
                                     }
@@ -386,7 +386,7 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
                     }
                 }
 
-                Manager.playing = temp_playing;
+                Manager.playing = anyPlaying;
                 seekToStart = false;
 
                 try {
@@ -399,7 +399,7 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
                 // avoid infinite loops for those ones that finished already playing
                 for (int i = 0; i < queue.size(); i++) {
                     Manager manager = (Manager) queue.elementAt(i);
-                    if (manager.player.getState() != 400 && (Manager.command == 0 || manager != Manager.current)) {
+                    if (manager.player.getState() != javax.microedition.media.Player.STARTED && (Manager.command == 0 || manager != Manager.current)) {
                         if (manager.counter == 0) {
                             manager.loopCount = 0;
                         }
@@ -423,7 +423,7 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
                 try {
                     if (stop || setToStart) {
 
-                        if (player.getState() == 400) // STARTED
+                        if (player.getState() == javax.microedition.media.Player.STARTED)
                         {
                             player.stop();
 
@@ -436,7 +436,7 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
                 }
                 try {
                     if (setToStart) {
-                        if (player.getState() == 300) // PREFETCHED
+                        if (player.getState() == javax.microedition.media.Player.PREFETCHED)
                         {
                             player.setMediaTime(0L);
                         }

@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.PlayerListener;
 
-public class Manager implements com.dalderel.j2j.javax.microedition.media.Player, PlayerListener {
+public class Manager implements Player, PlayerListener {
     private static boolean started = false;
     private javax.microedition.media.Player player = null;
     /**
@@ -108,7 +108,7 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
             }
             pausedPlayers = null;
 
-            Object[] locked = null;
+            Object[] locked;
 
             synchronized (pl) {
                 locked = new Object[pl.length];
@@ -116,19 +116,19 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
             }
 
             for (int i = 0; i < locked.length; i++) {
-                Manager pl_player = (Manager) locked[i];
+                Manager manager = (Manager) locked[i];
 
                 try {
-                    synchronized (pl_player) {
-                        if (pl_player.restore && pl_player.player != null) {
-                            pl_player.player.start();
+                    synchronized (manager) {
+                        if (manager.restore && manager.player != null) {
+                            manager.player.start();
 
                             started = true;
                         }
                     }
                 } catch (MediaException e) {
                     // removing faulting player
-                    players.removeElement(pl_player);
+                    players.removeElement(manager);
                 }
             }
         } finally {
@@ -150,7 +150,7 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
      * it.
      */
     private static final void stopAll() {
-        Object[] pl = null;
+        Object[] pl;
 
         synchronized (players) {
             pl = new Object[players.size()];
@@ -158,12 +158,12 @@ public class Manager implements com.dalderel.j2j.javax.microedition.media.Player
         }
 
         for (int i = 0; i < pl.length; i++) {
-            Manager pl_player = (Manager) pl[i];
+            Manager manager = (Manager) pl[i];
 
             try {
-                synchronized (pl_player) {
-                    if (pl_player.player != null) {
-                        pl_player.player.stop();
+                synchronized (manager) {
+                    if (manager.player != null) {
+                        manager.player.stop();
 
                         started = false;
                     }
