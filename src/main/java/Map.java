@@ -297,7 +297,7 @@ public final class Map {
         blockWidth = Renderer.convertToVirtual(PIXELS_ACROSS_METABLOCK_IMAGE);
         blockWidth = CompassMIDlet.divideWithRemainder(blockWidth, BLOCKS_ACROSS_IMAGE);
         charWidth = blockWidth >> 4;
-        pixelWidth = 372;
+        pixelWidth = Renderer.virtualPixelWidth;
 
         String fileName = "" + (currentStage / 10) + (currentStage % 10) + SRN_FILE_EXTENSION;
         data = new byte[theApp.fileLoad(fileName, null, true, 0, 0)];
@@ -315,8 +315,8 @@ public final class Map {
             area = data[offset + SRNM_AREA] & 0x7F; // mask off the top bit
             stage = data[offset + SRNM_STAGE];
             for (i = 0; i < NUM_LAYERS; i++) {
-                layerWidth[i] = data[offset + 2 + (i << 1)];
-                layerHeight[i] = data[offset + 3 + (i << 1)];
+                layerWidth[i] = data[offset + SRNM_LAYER_X_WIDTH + (i << 1)];
+                layerHeight[i] = data[offset + SRNM_LAYER_X_HEIGHT + (i << 1)];
                 if (layerWidth[i] != 0) {
                     if (i == 0) {
                         layer0GBAWidth = layerWidth[i] >> 3;
@@ -385,10 +385,9 @@ public final class Map {
         hitMetaBlocks = new short[layerSize[1]];
 
         for (i = 0; i < (layerSize[1] << 1); i += 2) {
-            hitMetaBlocks[i >> 1] = (short) (((data1[0 + i] & 0xFF) << 8) + (data1[1 + i] & 0xFF));
+            hitMetaBlocks[i >> 1] = (short) (((data1[i] & 0xFF) << 8) + (data1[i + 1] & 0xFF));
         }
-        int offsetStart = 0;
-        offsetStart += layerSize[1] * 2;
+        int offsetStart = layerSize[1] * 2;
         for (i = 0; i < NUM_LAYERS; i++) {
             if (layerSize[i] != 0) {
                 layers[i] = new short[layerSize[i]];
@@ -401,8 +400,8 @@ public final class Map {
             short[] tempData = layers[i];
             for (j = 0; j < layerSize[i]; j++) {
                 k = 0;
-                short temp4 = (short) (tempData[j] & 0xFFFF);
-                while (metaTable[k] != temp4) {
+                short block = tempData[j];
+                while (metaTable[k] != block) {
                     k++;
                 }
                 tempData[j] = (short) k;
@@ -574,15 +573,15 @@ public final class Map {
         height = (((y / charWidth) * charWidth));
         if ((slope & COLLISION_DEMON) != 0) {
             i = (slope & 0x30) >> 4;
-            height += (int) (((i * charWidth) >> 2) - charWidth);
+            height += ((i * charWidth) >> 2) - charWidth;
             return height;
         } else if ((slope & COLLISION_ANGLETYPE) != 0) {
             i = x % charWidth;
             i = charWidth - i;
-            height += (int) i - charWidth;
+            height += i - charWidth;
         } else {
             i = x % charWidth;
-            height += (int) i - charWidth;
+            height += i - charWidth;
         }
         return height;
     }
@@ -604,7 +603,7 @@ public final class Map {
         index = hitMetaBlocks[index];
         subIndex = (index << 4) + subIndex;
 
-        return (byte) (hitArray[subIndex] & 0xFF);
+        return hitArray[subIndex];
     }
 
     public final void Map_Update() {
@@ -623,10 +622,10 @@ public final class Map {
         byte[] exit_set = stage_exits[gamecontrol.stageNumber];
 
         int l = exit_set.length / 6; // six bytes per exit
-        int leastValue = 100000;     // squared distance to the nearest matching exit
-        int leastCount = -1;         // index of the nearest matching exit
-        byte previousExit = 0;       // index of the matching exit in the destination area
-        int previousDistance;
+        int leastDistance = 100000;  // squared distance to the nearest matching exit
+        int nearestExit = -1;        // index of the nearest matching exit
+        byte destExit = 0;           // index of the matching exit in the destination area
+        int distance;
 
         for (i = 0; i < l; i++) {
             if (exit_set[i * 6 + 0] == gamecontrol.areaNumber && exit_set[i * 6 + 1] == levelDirection) {
@@ -636,16 +635,16 @@ public final class Map {
                 int x = tempX - exit_set[i * 6 + 2];
                 int y = tempY - exit_set[i * 6 + 3];
 
-                previousDistance = (x * x) + (y * y);
-                if (previousDistance < leastValue) {
-                    leastValue = previousDistance;
-                    leastCount = i;
-                    previousExit = exit_set[leastCount * 6 + 5];
+                distance = (x * x) + (y * y);
+                if (distance < leastDistance) {
+                    leastDistance = distance;
+                    nearestExit = i;
+                    destExit = exit_set[nearestExit * 6 + 5];
                 }
             }
         }
         // if we are not at an area exit, do nothing else.
-        if (leastCount == -1) {
+        if (nearestExit == -1) {
             ai.playerOutOfMap++;
             return;
         }
@@ -654,8 +653,8 @@ public final class Map {
         int checkY = -1;
         int cnt = 0;
         for (j = 0; j < l; j++) {
-            if (exit_set[leastCount * 6 + 4] == exit_set[j * 6 + 0]) {
-                if (cnt == previousExit) {
+            if (exit_set[nearestExit * 6 + 4] == exit_set[j * 6 + 0]) {
+                if (cnt == destExit) {
                     checkX = exit_set[j * 6 + 2];
                     checkY = exit_set[j * 6 + 3];
                     break;
@@ -665,7 +664,7 @@ public final class Map {
         }
 
         gamecontrol.forceNewStage = gamecontrol.stageNumber;
-        gamecontrol.forceNewArea = exit_set[leastCount * 6 + 4];
+        gamecontrol.forceNewArea = exit_set[nearestExit * 6 + 4];
 
         checkY++;
         checkX = Renderer.convertToVirtual(checkX * 16);
@@ -695,11 +694,11 @@ public final class Map {
                 tempY = Renderer.convertToBuild(ai.playerMapY);
                 tempY = tempY / 16;
                 tempY--;
-                byte tempa, tempb;
-                tempa = exit_set[i * 6 + 2];
-                tempb = exit_set[i * 6 + 3];
-                x = tempX - tempa;
-                y = tempY - tempb;
+                byte exitX, exitY;
+                exitX = exit_set[i * 6 + 2];
+                exitY = exit_set[i * 6 + 3];
+                x = tempX - exitX;
+                y = tempY - exitY;
                 if ((x * x) + (y * y) < 4) {
                     if (exit_set[i * 6 + 1] == 4) {
                         ai.playerCanExitUp = true;
@@ -715,8 +714,8 @@ public final class Map {
     public final void Map_SetPlayerCentreExit() {
         // find the nearest centre exit and set up the area it leads to
         int i;
-        byte stage = 0;
-        byte area = 0;
+        byte destArea = 0;
+        byte destExit = 0;
         int tempX, tempY, x, y;
         byte[] exit_set = stage_exits[gamecontrol.stageNumber];
 
@@ -731,14 +730,14 @@ public final class Map {
                 tempY = Renderer.convertToBuild(ai.playerMapY);
                 tempY = tempY / 16;
                 tempY--;
-                byte tempa, tempb;
-                tempa = exit_set[i * 6 + 2];
-                tempb = exit_set[i * 6 + 3];
-                x = tempX - tempa;
-                y = tempY - tempb;
+                byte exitX, exitY;
+                exitX = exit_set[i * 6 + 2];
+                exitY = exit_set[i * 6 + 3];
+                x = tempX - exitX;
+                y = tempY - exitY;
                 if ((x * x) + (y * y) < 4) {
-                    stage = exit_set[i * 6 + 4];
-                    area = exit_set[i * 6 + 5];
+                    destArea = exit_set[i * 6 + 4];
+                    destExit = exit_set[i * 6 + 5];
                 }
             }
         }
@@ -747,8 +746,8 @@ public final class Map {
         int checkY = -1;
         int cnt = 0;
         for (i = 0; i < l; i++) {
-            if (stage == exit_set[i * 6 + 0]) {
-                if (cnt == area) {
+            if (destArea == exit_set[i * 6 + 0]) {
+                if (cnt == destExit) {
                     checkX = exit_set[i * 6 + 2];
                     checkY = exit_set[i * 6 + 3];
                     break;
@@ -757,7 +756,7 @@ public final class Map {
             }
         }
 
-        gamecontrol.forceNewArea = stage;
+        gamecontrol.forceNewArea = destArea;
         gamecontrol.forceNewStage = gamecontrol.stageNumber;
 
         checkY++;
@@ -829,32 +828,32 @@ public final class Map {
     Function : Map_BuildMetaBlocks
     Purpose : To build the metablocks for the map and load the appropriate palette
 === */
-    public final void Map_BuildMetaBlocks(short[] metables, int size, int stage, int area) {
+    public final void Map_BuildMetaBlocks(short[] metaTable, int size, int stage, int area) {
         int i;
         int x = 0;
 
         String name = "" + (stage / 10) + (stage % 10);
         String fileName = name + "_4x4.csr";
-        byte[] data2 = new byte[theApp.fileLoad(fileName, null, true, 0, 0)];
-        theApp.fileLoad(fileName, data2, false, 0, 0);
+        byte[] charData = new byte[theApp.fileLoad(fileName, null, true, 0, 0)];
+        theApp.fileLoad(fileName, charData, false, 0, 0);
 
         fileName = name + "_b3.mod";
-        byte[] data1 = new byte[theApp.fileLoad(fileName, null, true, 0, 0)];
-        theApp.fileLoad(fileName, data1, false, 0, 0);
+        byte[] metablockData = new byte[theApp.fileLoad(fileName, null, true, 0, 0)];
+        theApp.fileLoad(fileName, metablockData, false, 0, 0);
 
         byte[] imageData = new byte[size * METABLOCK_PIXEL_SIZE];
         for (i = 0; i < size; i++) {
-            if (metables[i] != -1) {
-                Map_DrawMetablock(data1, (metables[i] & 0x3FFF), data2, imageData, i, (metables[i] & 0xC000));
+            if (metaTable[i] != -1) {
+                Map_DrawMetablock(metablockData, (metaTable[i] & 0x3FFF), charData, imageData, i, (metaTable[i] & 0xC000));
             }
         }
 
-        byte[] pal2 = new byte[768];
+        byte[] palette = new byte[768];
         String filename = "pal_lib_v1.col";
         byte[] palData = new byte[theApp.fileLoad(filename, null, true, 0, 0)];
         theApp.fileLoad(filename, palData, false, 0, 0);
 
-        int palSize = ((palData[0] & 0xFF) << 8) + (palData[1] & 0xFF); // base location of palette data
+        int palBase = ((palData[0] & 0xFF) << 8) + (palData[1] & 0xFF); // base location of palette data
 
         // stage 16 uses the palette entries of stage 0
         if (stage == 16) {
@@ -874,15 +873,15 @@ public final class Map {
         } while ((area != areaCopy) || (stage != stageCopy));
 
         for (i = 0; i < pal_num; i++) {
-            int shift = palData[offset++] & 255;
-            if (shift != 255) {
-                int pos = (shift << 5) + palSize; // 32 bytes per palette
+            int palIndex = palData[offset++] & 255;
+            if (palIndex != 255) {
+                int pos = (palIndex << 5) + palBase; // 32 bytes per palette
                 for (int y = 0; y < 16; y++) {
                     // 15 bit colour to 24 bit RGB
                     int value = ((palData[pos++] & 0xFF) << 8) + (palData[pos++] & 0xFF);
-                    pal2[x++] = (byte) ((value << 3) & 0xF8);
-                    pal2[x++] = (byte) ((value >> 2) & 0xF8);
-                    pal2[x++] = (byte) ((value >> 7) & 0xF8);
+                    palette[x++] = (byte) ((value << 3) & 0xF8);
+                    palette[x++] = (byte) ((value >> 2) & 0xF8);
+                    palette[x++] = (byte) ((value >> 7) & 0xF8);
                 }
             } else {
                 x += 48;
@@ -890,9 +889,9 @@ public final class Map {
         }
 
         if ((stage == 1) && (area == 5)) {
-            pal2[158 * 3] = 40;
-            pal2[158 * 3 + 1] = 40;
-            pal2[158 * 3 + 2] = 40;
+            palette[158 * 3] = 40;
+            palette[158 * 3 + 1] = 40;
+            palette[158 * 3 + 2] = 40;
         }
 
         currentBlockSprite = 0;
@@ -911,7 +910,7 @@ public final class Map {
             // Height of this blockset sprite
             int totalSpriteHeight = size < METABLOCKS_PER_SCREEN ? size / BLOCKS_ACROSS_IMAGE * PIXELS_ACROSS_METABLOCK : PIXELS_DOWN_METABLOCK_IMAGE;
             blockSprites[currentBlockSprite] = renderer.RFM_ILoadRAW(PIXELS_ACROSS_METABLOCK_IMAGE, totalSpriteHeight, 256,
-                    imageData, pal2, 0xFF, currentBlockSprite * PIXELS_ACROSS_METABLOCK_IMAGE * PIXELS_DOWN_METABLOCK_IMAGE);
+                    imageData, palette, 0xFF, currentBlockSprite * PIXELS_ACROSS_METABLOCK_IMAGE * PIXELS_DOWN_METABLOCK_IMAGE);
             size -= METABLOCKS_PER_SCREEN;
             currentBlockSprite++;
         }
@@ -925,7 +924,7 @@ public final class Map {
 *    draws a char (4 pixels x 4 pixels) to position given within the image data
 *
 *    \parm charset = the charset as read in from the char file
-*    \parm xPos = index of the char in the charset (each char is 8 bytes - two bytes per row)
+*    \parm charIndex = index of the char in the charset (each char is 8 bytes - two bytes per row)
 *    \parm destImage linear array image data to be processed
 *    \parm metaBlockOffset, offset of the metablock within the image data
 *    \parm cellNo  - the position of the char within the metablock
@@ -933,21 +932,21 @@ public final class Map {
 *    \parm charFlip - flips describing if the char has been vertically or horizontally flipped
 ===*/
 
-    public final void Map_DrawChar(byte[] charset, int xPos, byte[] destImage, int metaBlockOffset, int cellNo, int pal, int charFlip) {
-        int x = xPos * 8;
+    public final void Map_DrawChar(byte[] charset, int charIndex, byte[] destImage, int metaBlockOffset, int cellNo, int pal, int charFlip) {
+        int x = charIndex * 8;
         int u;
 
         // add the palette to each pixel
         pal = pal << 4;
 
         // pos of where in the image the char is to be drawn.
-        int temp = metaBlockOffset + ((cellNo % CHARS_ACROSS_METABLOCK) * PIXELS_ACROSS_CHAR) + ((cellNo / CHARS_ACROSS_METABLOCK) * 4 * PIXELS_ACROSS_METABLOCK_IMAGE);
+        int dest = metaBlockOffset + ((cellNo % CHARS_ACROSS_METABLOCK) * PIXELS_ACROSS_CHAR) + ((cellNo / CHARS_ACROSS_METABLOCK) * 4 * PIXELS_ACROSS_METABLOCK_IMAGE);
 
         int ysign;
         if ((charFlip & FLIP_V) != 0) {
             // start at the bottom row and go up
             ysign = -PIXELS_ACROSS_METABLOCK_IMAGE;
-            temp += (PIXELS_ACROSS_METABLOCK_IMAGE * 3);
+            dest += (PIXELS_ACROSS_METABLOCK_IMAGE * 3);
         } else {
             ysign = PIXELS_ACROSS_METABLOCK_IMAGE;
         }
@@ -955,24 +954,24 @@ public final class Map {
         if ((charFlip & FLIP_H) != 0) {
             for (int y = 0; y < 4; y++) {
                 u = charset[x++];
-                destImage[temp + 3] = (byte) ((((u >> 4) & 0xF) + pal) & 255);
-                destImage[temp + 2] = (byte) ((((u) & 0xF) + pal) & 255);
+                destImage[dest + 3] = (byte) ((((u >> 4) & 0xF) + pal) & 255);
+                destImage[dest + 2] = (byte) ((((u) & 0xF) + pal) & 255);
                 u = charset[x++];
-                destImage[temp + 1] = (byte) ((((u >> 4) & 0xF) + pal) & 255);
-                destImage[temp + 0] = (byte) ((((u) & 0xF) + pal) & 255);
+                destImage[dest + 1] = (byte) ((((u >> 4) & 0xF) + pal) & 255);
+                destImage[dest + 0] = (byte) ((((u) & 0xF) + pal) & 255);
                 //next pixel row
-                temp = temp + ysign;
+                dest = dest + ysign;
             }
         } else {
             for (int y = 0; y < 4; y++) {
                 u = charset[x++];
-                destImage[temp + 0] = (byte) ((((u >> 4) & 0xF) + pal) & 255);
-                destImage[temp + 1] = (byte) ((((u) & 0xF) + pal) & 255);
+                destImage[dest + 0] = (byte) ((((u >> 4) & 0xF) + pal) & 255);
+                destImage[dest + 1] = (byte) ((((u) & 0xF) + pal) & 255);
                 u = charset[x++];
-                destImage[temp + 2] = (byte) ((((u >> 4) & 0xF) + pal) & 255);
-                destImage[temp + 3] = (byte) ((((u) & 0xF) + pal) & 255);
+                destImage[dest + 2] = (byte) ((((u >> 4) & 0xF) + pal) & 255);
+                destImage[dest + 3] = (byte) ((((u) & 0xF) + pal) & 255);
                 //next pixel row
-                temp = temp + ysign;
+                dest = dest + ysign;
             }
         }
     }
@@ -988,7 +987,7 @@ public final class Map {
     Map_DrawMetablock
     Function : draws the 4 x 4 chars of a metablock into the image data
 === */
-    public final void Map_DrawMetablock(byte[] data1, int i, byte[] data2, byte[] destImage, int metaBlockNum, int flipandbase) {
+    public final void Map_DrawMetablock(byte[] metablockData, int i, byte[] charData, byte[] destImage, int metaBlockNum, int flipandbase) {
         int plusY = 4;
 
         if (i == 0) {
@@ -1018,9 +1017,9 @@ public final class Map {
         for (int outer = 0; outer < 4; outer++) {
             int cell = startPos;
             for (int inner = 0; inner < 4; inner++) {
-                int charFlip = data1[pos] >> 4 ^ metaBlockFlip;
-                int pal = data1[pos++] & 0xF;
-                Map_DrawChar(data2, ((data1[pos++] & 0xFF) << 8) + (data1[pos++] & 0xFF), destImage, x, cell, pal, charFlip);
+                int charFlip = metablockData[pos] >> 4 ^ metaBlockFlip;
+                int pal = metablockData[pos++] & 0xF;
+                Map_DrawChar(charData, ((metablockData[pos++] & 0xFF) << 8) + (metablockData[pos++] & 0xFF), destImage, x, cell, pal, charFlip);
                 cell += xscale;
             }
             startPos += plusY;
@@ -1113,12 +1112,12 @@ public final class Map {
     // copies a layer of big endian shorts from the srn data
     public final void Map_CopySRNData(int layer, byte[] data, int offset) {
         short[] tempData = layers[layer];
-        int layerXWidth = layerWidth[layer];
-        int layerYWidth = layerHeight[layer];
+        int width = layerWidth[layer];
+        int height = layerHeight[layer];
         int index = 0;
         try {
-            for (int j = 0; j < layerYWidth; j++) {
-                for (int i = 0; i < layerXWidth; i++) {
+            for (int j = 0; j < height; j++) {
+                for (int i = 0; i < width; i++) {
                     tempData[index] = (short) (((data[offset + (index << 1)] & 0xFF) << 8) + (data[offset + (index << 1) + 1] & 0xFF));
                     index++;
                 }

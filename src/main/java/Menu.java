@@ -659,8 +659,7 @@ public final class Menu {
         if ((debounceKeyMap & (KEY_SELECT | KEY_SOFT1)) == 0) {
             return;
         }
-        int i = menuPositionGroup1;
-        game.language = i;
+        game.language = menuPositionGroup1;
         game.Game_LoadLanguage();
         game.gameSave(true);
         if (game.currentState == 6) {
@@ -813,10 +812,10 @@ public final class Menu {
         }
         for (i = 0; i < idc; i++) {
             if ((aflags & IIA_LEFT) != 0) {
-                Menu_x[id + i] = 1489;
+                Menu_x[id + i] = Renderer.virtualBorder;
             }
             if ((aflags & IIA_RIGHT) != 0) {
-                Menu_x[id + i] = screenWidth - Menu_width[id + i] - 1489;
+                Menu_x[id + i] = screenWidth - Menu_width[id + i] - Renderer.virtualBorder;
             }
             if ((aflags & IIA_CENTER_HORZ) != 0) {
                 Menu_x[id + i] = (screenWidth - Menu_width[id + i]) >> 1;
@@ -858,9 +857,9 @@ public final class Menu {
     }
 
     // left soft key index in the high 16 bits, right soft key index in the low 16 bits
-    public final void Menu_SetupSoftKeys(int postTitleFlags) {
-        int index0 = postTitleFlags >> 16;
-        int index1 = postTitleFlags & 0xffff;
+    public final void Menu_SetupSoftKeys(int softKeys) {
+        int index0 = softKeys >> 16;
+        int index1 = softKeys & 0xffff;
         int size = softKeyIds.length;
         index0 %= size;
         index1 %= size;
@@ -889,7 +888,6 @@ public final class Menu {
             renderer.Renderer_FillRectVirtual(virtualSubX0, virtualSubY0,
                     virtualSubX1 - virtualSubX0, virtualSubY1 - virtualSubY0, 0xffffff);
         }
-        int _id;
         int selectedItemId = menuPositionGroup1;
         if (currentMenuGroup != 0) {
             selectedItemId = menuPositionGroup2;
@@ -898,21 +896,20 @@ public final class Menu {
             if (Menu_Strings[id] == null) {
                 continue;
             }
-            _id = id;
-            top = (int) Menu_y[id];
-            int x = (int) Menu_x[id];
+            top = Menu_y[id];
+            int x = Menu_x[id];
             boolean left = (Menu_flags[id] & IIF_TEXT_LEFT) != 0;
             boolean right = (Menu_flags[id] & IIF_TEXT_RIGHT) != 0;
-            int textAlingment = 1;
+            int textAlignment = 1;
             if (left)
-                textAlingment = 0;
+                textAlignment = 0;
             if (right)
-                textAlingment = 2;
-            renderer.outline = id == selectedItemId && (Menu_flags[_id] & IIF_NONSELECTABLE) == 0;
+                textAlignment = 2;
+            renderer.outline = id == selectedItemId && (Menu_flags[id] & IIF_NONSELECTABLE) == 0;
             renderer.outline = renderer.outline || (Menu_flags[id] & IIF_FONT_OUTLINED) != 0;
 
-            if ((Menu_flags[_id] & IIF_MULTIPLE) == 0) {
-                renderer.Renderer_DrawTextVirtual(Menu_Strings[id], textAlingment, (id == selectedItemId ? 0 : getFontType(_id)),
+            if ((Menu_flags[id] & IIF_MULTIPLE) == 0) {
+                renderer.Renderer_DrawTextVirtual(Menu_Strings[id], textAlignment, (id == selectedItemId ? 0 : getFontType(id)),
                         x, top);
             } else {
                 if (isMainMenu) {
@@ -921,7 +918,7 @@ public final class Menu {
                 if (about) {
                     renderer.subFontHeight = 2;
                 }
-                renderer.Renderer_DrawTextMultipleVirtual(Menu_Strings[id], textAlingment, getFontType(_id),
+                renderer.Renderer_DrawTextMultipleVirtual(Menu_Strings[id], textAlignment, getFontType(id),
                         x, top, menuRight - menuLeft);
                 renderer.subFontHeight = 0;
             }
@@ -929,16 +926,16 @@ public final class Menu {
         }
     }
 
-    private int getFontType(int _id) {
-        if ((Menu_flags[_id] & IIF_FONT_RED) != 0) {
+    private int getFontType(int id) {
+        if ((Menu_flags[id] & IIF_FONT_RED) != 0) {
             return 1;
         }
-        if ((Menu_flags[_id] & IIF_FONT_WHITE) != 0) {
+        if ((Menu_flags[id] & IIF_FONT_WHITE) != 0) {
             return 0;
         }
-        if ((Menu_flags[_id] & IIF_FONT_BROWN) != 0) {
+        if ((Menu_flags[id] & IIF_FONT_BROWN) != 0) {
             return 5;
-        } else if ((Menu_flags[_id] & IIF_FONT_GREY) != 0) {
+        } else if ((Menu_flags[id] & IIF_FONT_GREY) != 0) {
             return 4;
         } else {
             return 7;
@@ -1092,8 +1089,8 @@ public final class Menu {
         if (id == 48) {
             // replace the '#' placeholder with the left soft key name
             StringBuffer sb = new StringBuffer(game.gameStrings[id]);
-            int newLineCharIndex = sb.toString().indexOf((char) 35);
-            sb.deleteCharAt(newLineCharIndex).insert(newLineCharIndex, GameClass.LSK[game.language]);
+            int placeholderIndex = sb.toString().indexOf('#');
+            sb.deleteCharAt(placeholderIndex).insert(placeholderIndex, GameClass.LSK[game.language]);
             return sb.toString();
         }
         return game.gameStrings[id];
@@ -1143,8 +1140,8 @@ public final class Menu {
         StringBuffer sb = new StringBuffer(Menu_GetResourceString(39));
         sb.append(Menu_GetResourceString(70));
         // replace the '#' placeholder with the number
-        int newLineCharIndex = sb.toString().indexOf((char) 35);
-        sb.deleteCharAt(newLineCharIndex).insert(newLineCharIndex, 60);
+        int placeholderIndex = sb.toString().indexOf('#');
+        sb.deleteCharAt(placeholderIndex).insert(placeholderIndex, 60);
         Menu_Strings[0] = sb.toString();
         Menu_flags[0] = IIF_MULTIPLE | IIF_NONSELECTABLE | IIF_FONT_WHITE;
         prevMenu[nextMenu] = Menu_Main;
