@@ -126,12 +126,12 @@ public final class CompassMIDlet extends MIDlet implements Runnable {
         
         game.stop();
     
-        if (game.currentState == 4) {
+        if (game.currentState == GameClass.eGameState_GameControl) {
             // open the pause menu unless already paused or loading
-            if (game.gamecontrol.currentGameControlState != 1 && game.gamecontrol.currentGameControlState != 4
+            if (game.gamecontrol.currentGameControlState != GameControl.eGameControlState_Menu && game.gamecontrol.currentGameControlState != GameControl.eGameControlState_Continue
                     && (game.gamecontrol.inPause == false) && (game.gamecontrol.loading == 0)) {
                 menu.Menu_Open();                        
-                menu.Menu_SetMenu(15);    
+                menu.Menu_SetMenu(Menu.Menu_Game_Menu);    
                 game.gamecontrol.inPause = true;
                 return;
             }

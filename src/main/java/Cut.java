@@ -55,12 +55,12 @@ public final class Cut {
         
        
         // pausa el juego
-        if ((actionDebounce & (0x40 | 0x20000)) != 0) {
+        if ((actionDebounce & (GameClass.KEY_SOFT2 | GameClass.KEY_CLR)) != 0) {
             gamecontrol.theApp.pauseApp();
             return true;
         }
         
-        if ((actionDebounce & 0x30) != 0) {
+        if ((actionDebounce & (GameClass.KEY_SELECT | GameClass.KEY_SOFT1)) != 0) {
             gamecontrol.nextGameControlState = 0;
             return true;
         }

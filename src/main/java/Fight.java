@@ -181,7 +181,7 @@ public final class Fight
 		/**
 		 * Pause
 		 */
-		if ( ( keymap & ( 0x40 | 0x20000 ) ) != 0 )
+		if ( ( keymap & ( GameClass.KEY_SOFT2 | GameClass.KEY_CLR ) ) != 0 )
 		{	theApp.pauseApp();
 			return true;
 		}
@@ -211,7 +211,7 @@ public final class Fight
 			if ( fightState == FIGHT_STATE_START_BOUT )
 			{
 				// Wait for button to begin fight
-				if ( ( keymap & 0x30 ) != 0 )
+				if ( ( keymap & ( GameClass.KEY_SELECT | GameClass.KEY_SOFT1 ) ) != 0 )
 				{	
 					fightState++;
 					fightWinner	= 0;
@@ -227,7 +227,7 @@ public final class Fight
 				fightArrowX += FIGHT_ARROW_MOVE_SPEED;
 				
 				// Check for button press or end of fight arrow
-				if ( ( ( keymap & ( 0x80 << fightMeterButton | 0x10 ) ) != 0 || ( fightArrowX > 65536 ) ) )
+				if ( ( ( keymap & ( GameClass.KEY_0 << fightMeterButton | GameClass.KEY_SELECT ) ) != 0 || ( fightArrowX > 65536 ) ) )
 				{
 					int distanceToHit	= CompassMIDlet.abs( fightArrowX - sweetSpotPosition );
 
@@ -267,7 +267,7 @@ public final class Fight
 				game.GameControl_Vibrate( 100 );
 			}	
 			// Breath cloud
-			Fight_InitEffect( (	( fightX[ fightWinner ] + fightWidth[ fightWinner ] ) >> 1 ) * attackChangeX + ( 65536 >> 1 ), fighty - effectWidth, FIGHT_EFFECT_CLOUD );
+			Fight_InitEffect( (	( fightX[ fightWinner ] + fightWidth[ fightWinner ] ) >> 1 ) * attackChangeX + ( Renderer.V_W >> 1 ), fighty - effectWidth, FIGHT_EFFECT_CLOUD );
 
 			fightX[ fightWinner ]	= CompassMIDlet.moveTowards( -fightX[ fightWinner ^ 1 ] - ( fightWidth[ fightWinner ^ 1 ] >> 1 ), fightX[ fightWinner ],		FIGHT_ATTACK_SPEED );
 			fightX[ fightWinner ^ 1 ]	= CompassMIDlet.moveTowards(  fightTargX[ fightWinner ^ 1 ], 											fightX[ fightWinner ^ 1 ],	FIGHT_ATTACK_SPEED );
@@ -281,7 +281,7 @@ public final class Fight
 				fightCount[ fightWinner ]		= FIGHT_RESULT_COUNT;
 				fightPower[ fightWinner ^ 1 ]  -= FIGHT_POWER_REDUCE;
 				// Blood effect
-				Fight_InitEffect( ( fightX[ fightWinner ] * attackChangeX) + ( 65536 >> 1 ), fighty - (effectWidth<<1), FIGHT_EFFECT_BLOOD );
+				Fight_InitEffect( ( fightX[ fightWinner ] * attackChangeX) + ( Renderer.V_W >> 1 ), fighty - (effectWidth<<1), FIGHT_EFFECT_BLOOD );
 			}
 		}
 
@@ -304,7 +304,7 @@ public final class Fight
 		{
 			if ( !gamecontrol.wonFightingGame )
 			{
-				if ( ( keymap & 0x30 ) != 0 )
+				if ( ( keymap & ( GameClass.KEY_SELECT | GameClass.KEY_SOFT1 ) ) != 0 )
 				{	
 					fightState = FIGHT_STATE_START_BOUT;
 					
@@ -315,7 +315,7 @@ public final class Fight
 			else
 			{
 				// Leave the fight
-				if ( ( keymap & 0x30 ) != 0 || waitForSwitch++ > PAUSE_AFTER_FIGHT )
+				if ( ( keymap & ( GameClass.KEY_SELECT | GameClass.KEY_SOFT1 ) ) != 0 || waitForSwitch++ > PAUSE_AFTER_FIGHT )
 				{
 					return	false;
 				}				
@@ -371,7 +371,7 @@ public final class Fight
 			renderer.RFM_IUnload( effectImage[ FIGHT_EFFECT_BLOOD ] );
 			effectImage[ FIGHT_EFFECT_BLOOD ] = 0;
 		}					
-		if ( gamecontrol.wonFightingGame == true )
+		if ( gamecontrol.wonFightingGame )
 		{
 			if ( gamecontrol.stageNumber == 4 )
 				map.Map_GetNextAreaAndExit( 2 );
@@ -398,29 +398,29 @@ public final class Fight
 		
 		// Enemy
 		imageX	= ( ( fightFrame[ FIGHT_ENEMY ]		* 	fightWidth[ FIGHT_ENEMY ] ) );
-		renderer.Renderer_DrawClippedIndexedBmpVirtual( enemyImage, ( 65536 >> 1 ) +  fightX[ FIGHT_ENEMY ],	fighty - enemyHeight,
+		renderer.Renderer_DrawClippedIndexedBmpVirtual( enemyImage, ( Renderer.V_W >> 1 ) +  fightX[ FIGHT_ENEMY ],	fighty - enemyHeight,
 										fightWidth[ FIGHT_ENEMY ],	enemyHeight, imageX, 	0, false );
 
 		// Player							
 		imageX	= ( ( FIGHT_FRAMES - fightFrame[ FIGHT_PAN ] - 1 )	* 	fightWidth[ FIGHT_PAN ] );
-		renderer.Renderer_DrawClippedIndexedBmpVirtual( panImage, ( 65536 >> 1 ) - fightX[ FIGHT_PAN ] - fightWidth[ FIGHT_PAN ], fighty - panHeight,
+		renderer.Renderer_DrawClippedIndexedBmpVirtual( panImage, ( Renderer.V_W >> 1 ) - fightX[ FIGHT_PAN ] - fightWidth[ FIGHT_PAN ], fighty - panHeight,
 				fightWidth[ FIGHT_PAN ], panHeight, imageX, 0, false );
 
 		// Power meters
-		renderer.Renderer_FillRectVirtual( 0, 0, 65536, POWER_DY, 0 );
+		renderer.Renderer_FillRectVirtual( 0, 0, Renderer.V_W, POWER_DY, 0 );
 		
 		Fight_DrawPowerBar( POWER_BAR_X,
 						POWER_BAR_Y,
 						0, fightPower[ FIGHT_PAN ] * POWER_BAR_WIDTH  >> 16 );
 
 		imageX	= fightPower[ FIGHT_ENEMY ] * POWER_BAR_WIDTH >> 16;
-		Fight_DrawPowerBar( 65536 - POWER_BAR_X - POWER_BAR_WIDTH,
+		Fight_DrawPowerBar( Renderer.V_W - POWER_BAR_X - POWER_BAR_WIDTH,
 						POWER_BAR_Y,
 						POWER_BAR_WIDTH - imageX, imageX );
 
 		
 		// Sweet spot flash bar
-		renderer.Renderer_FillRectVirtual( 0, 0, 65536, POWER_BAR_Y, 0 );
+		renderer.Renderer_FillRectVirtual( 0, 0, Renderer.V_W, POWER_BAR_Y, 0 );
 				
 		imageY			= sweetSpotSize / SWEETSPOT_SECTIONS;
 		imageX			= sweetSpotColourShifts[ sweetSpotColour << 1 ];
@@ -467,15 +467,15 @@ public final class Fight
 		{
 			if ( fightWinner == FIGHT_ENEMY )
 			{
-				str = game.gameStrings[ 76 ];	// defeat
+				str = game.gameStrings[ GameClass.TEXT_FIGHTLOST ];	// defeat
 				gamecontrol.wonFightingGame = false;
 			}
 			else
 			{
-				str = game.gameStrings[ 75 ];	// victory
+				str = game.gameStrings[ GameClass.TEXT_FIGHTWON ];	// victory
 				gamecontrol.wonFightingGame = true;
 			}			
-			renderer.Renderer_DrawTextMultipleVirtual( str, 5, 7, 0, 0, 0 );
+			renderer.Renderer_DrawTextMultipleVirtual( str, Renderer.RTA_XC | Renderer.RTA_YC, Renderer.BLACK, 0, 0, 0 );
 
 		}
 

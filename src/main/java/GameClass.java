@@ -348,8 +348,6 @@ public boolean Game_Update()
 
 	time+= DELTA_TIME;
 
-	int currentState = this.currentState;
-
 if( gamecontrol != null && gamecontrol.inPause && menu != null )
 {
 	if( !menu.Menu_Update() )
@@ -411,9 +409,7 @@ if( gamecontrol != null && gamecontrol.inPause && menu != null )
 }
 else
 {
-	int renderState = this.currentState;
-
-	switch( renderState )
+	switch( currentState )
 	{
 	case eGameState_GameControl:
 		gamecontrol.GameControl_Render();
@@ -476,14 +472,14 @@ public boolean Game_OpenNextState()
 			menu = theApp.menu;
 			menu.Menu_Open();
 			if( currentState == eGameState_Frontend ) {
-				menu.Menu_SetMenu( openStartGame ? 18 : 1 );
+				menu.Menu_SetMenu( openStartGame ? Menu.Menu_StartGame : Menu.Menu_Main );
 				if( !openStartGame && !intro && !themeStarted ) playTheme();
 				intro = false;
 				openStartGame = false;
 			} else if( savedLanguage == -1 )
-				menu.Menu_SetMenu( 17 );
+				menu.Menu_SetMenu( Menu.Menu_Language );
 			else
-				menu.Menu_SetMenu( 13 );
+				menu.Menu_SetMenu( Menu.Menu_Sound );
 		break;
 	case eGameState_GameControl:
 			if( gamecontrol == null )
@@ -538,7 +534,7 @@ public int Game_GetKeyMap()
 }
 public int Game_GetDebounceKeyMap()
 {
-	return (int)debounceKeyMap;
+	return debounceKeyMap;
 }
 public void KeyMan_Open()
 {
@@ -562,7 +558,7 @@ public void KeyMan_UpdateBufferedKeys()
 }
 public int retrieveKey( boolean buffered )
 {
-	return (int)(( buffered ) ? retrieveStoredKeyCode() : currentKeyMap );
+	return ( buffered ) ? retrieveStoredKeyCode() : currentKeyMap;
 }
 public void storeKey( int keyCode )		// Since debouncing is nessesary anyway, we can just overwrite the filled element as it is never seen by KeyMan_UpdateBufferedKeys() anyway.
 {
@@ -838,7 +834,7 @@ public boolean Intro_Render()
 {
 	if( currentImage < INTRO_IMAGES )
 	{
-		renderer.Renderer_FillRectVirtual( 0, 0, 65536, Renderer.V_H, currentImage == INTRO_SEGA ? 0x00ffffff : 0x0 );
+		renderer.Renderer_FillRectVirtual( 0, 0, Renderer.V_W, Renderer.V_H, currentImage == INTRO_SEGA ? 0x00ffffff : 0x0 );
 
 		if( currentImage == INTRO_SEGA )
 		{
@@ -895,11 +891,11 @@ public void Title_Render()
 		renderer.drawImage( introImage, 0, 0, 0 );
 
 	renderer.Renderer_DrawBmpVirtual( introSprite
-		, ( 65536 >> 1 ) - ( renderer.Renderer_GetSpriteWidthVirtual( introSprite ) >> 1 )
+		, ( Renderer.V_W >> 1 ) - ( renderer.Renderer_GetSpriteWidthVirtual( introSprite ) >> 1 )
 		, ( Renderer.V_H >> 1 ) - ( renderer.Renderer_GetSpriteHeightVirtual( introSprite ) >> 1 ) );
 
 	renderer.flash = true;
-	renderer.Renderer_DrawTextVirtual( gameStrings[TEXT_PRESS_ANY_BUTTON], 9, 0, 0, Renderer.virtualScreenHeight );
+	renderer.Renderer_DrawTextVirtual( gameStrings[TEXT_PRESS_ANY_BUTTON], Renderer.RTA_XC | Renderer.RTA_YB, 0, 0, Renderer.virtualScreenHeight );
 	renderer.flash = false;
 }
 public boolean Title_Update()
@@ -951,7 +947,7 @@ public boolean isVibrationSupported()
 		Core.getDisplay( theApp );
 		vibrationSupport = Core.vibrate( 0 ) ? 1 : 0;
 	}
-	return vibrationSupport == 1 ? true : false;
+	return vibrationSupport == 1;
 }
 
 }

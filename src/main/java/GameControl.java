@@ -43,7 +43,7 @@ public final class GameControl
 	EVENT_ICFINAL_C = 15,
 	NUM_EVENTS = 16;
 		
-	public int eventsCompleted[]=new int[(int)((NUM_EVENTS+31)/32)];
+	public int eventsCompleted[]=new int[(NUM_EVENTS+31)/32];
 
 	public final static int CUTSCENE_NUM_STAGE_CUTSCENES=4;	//max number of cut scenes per stage
 	
@@ -130,11 +130,11 @@ public final class GameControl
 	
 	public boolean bStartGame=true;
 	
-	public final void	GameControl_InitClass(CompassMIDlet e)
+	public final void	GameControl_InitClass(CompassMIDlet app)
 	{
 		ai = null;
 		map = null;
-		theApp = e;
+		theApp = app;
 		renderer = theApp.renderer;
 		game = theApp.game;			
 		menu = theApp.menu;
@@ -179,21 +179,21 @@ public final class GameControl
 		
 		renderer.Renderer_translateScene( true);
 		
-		currentGameControlState = 0;//eGameControlState_Normal;
+		currentGameControlState = eGameControlState_Normal;
 		gameStartTime = System.currentTimeMillis();
 		forceNewArea = -1;
 		forceNewStage = -1;
 		
 		GameControl_StartEvent(0,3);
 		updateLoadingScreen();
-		nextGameControlState = 0;
+		nextGameControlState = eGameControlState_Normal;
 		currentGameControlState = nextGameControlState;
 
 		}
 		catch(Throwable t)
 		{
 
-			game.gameStrings[77] = t.toString();
+			game.gameStrings[GameClass.TEXT_LOADING] = t.toString();
 		}
 		finally
 		{
@@ -254,7 +254,7 @@ public final class GameControl
 						ai.newGame=true;
 						forceNewArea = map.startArea[stageNumber];
 	 					forceNewStage = stageNumber;
-						nextGameControlState = 0;
+						nextGameControlState = eGameControlState_Normal;
 					}
 				}
 			}
@@ -275,9 +275,9 @@ public final class GameControl
 					game.gameSave(false);
 					game.openStartGame = stageNumber != 4;
 					
-					game.nextState = 3;
+					game.nextState = GameClass.eGameState_Frontend;
 					nextGameControlState = GameControl.eGameControlState_Menu;
-					menu.Menu_SetMenu(18);
+					menu.Menu_SetMenu(Menu.Menu_StartGame);
 
 				}
 				else
@@ -308,7 +308,7 @@ public final class GameControl
 								
 				fight = new Fight();
 		
-				fight.Fight_initClass(this,(byte)0x1);
+				fight.Fight_initClass(this,1);
 				
 				renderer.endLongOperation();
 				
@@ -340,18 +340,18 @@ public final class GameControl
 						GameControl_OpenArea();
 					}
 
-					if((game.debounceKeyMap &(0x40 | 0x20000)) != 0)
+					if((game.debounceKeyMap &(GameClass.KEY_SOFT2 | GameClass.KEY_CLR)) != 0)
   					{   	
 						 theApp.pauseApp();
   					}	
 
 					if (theApp.cheats)
 					{ 	
-						if((game.debounceKeyMap & 0x1010) !=0 && AI.DEBUG_CAMERA)
+						if((game.debounceKeyMap & (GameClass.KEY_SELECT | GameClass.KEY_5)) !=0 && AI.DEBUG_CAMERA)
 						{ 	
 							AI.DEBUG_CAMERA = false;
 							AI.debugCamera = 0;
-							game.debounceKeyMap &= ~0x1010;
+							game.debounceKeyMap &= ~(GameClass.KEY_SELECT | GameClass.KEY_5);
 						}
 					}
 
@@ -417,7 +417,7 @@ public final class GameControl
 		switch(currentGameControlState)
 		{
 			case eGameControlState_Normal:
-				if ( nextGameControlState != eGameControlState_Cut && nextGameControlState != eGameControlState_Fight &&  nextGameControlState != eGameControlState_Menu && game.nextState != 3 )
+				if ( nextGameControlState != eGameControlState_Cut && nextGameControlState != eGameControlState_Fight &&  nextGameControlState != eGameControlState_Menu && game.nextState != GameClass.eGameState_Frontend )
 				{
 					renderer.Renderer_translateScene( true);
 					if(stageNumber == 2)renderer.bgColor = 0x8f;
@@ -429,7 +429,7 @@ public final class GameControl
 					map.Map_RenderLayer(1);	
 					if (map.layer2drawInFront)
 					{	
-						ai.AI_Render((byte)0);//render AIs
+						ai.AI_Render(0);//render AIs
 						ai.Player_Render();	
 
 						map.Map_RenderLayer(2);
@@ -437,7 +437,7 @@ public final class GameControl
 					else
 					{
 						map.Map_RenderLayer(2);
-						ai.AI_Render((byte)0);//render AIs
+						ai.AI_Render(0);//render AIs
 						ai.Player_Render();	
 					}
 			
@@ -476,13 +476,13 @@ public final class GameControl
 	}
 	public final void SetGameOver()
 	{
-		menu.Menu_SetMenu(19);
+		menu.Menu_SetMenu(Menu.Menu_GameOver);
 		nextGameControlState = eGameControlState_GameOver;
 	}
 	public final void SetContinue()
 	{
 		menu.Menu_Open();
-		menu.Menu_SetMenu(20);
+		menu.Menu_SetMenu(Menu.Menu_Continue);
 		nextGameControlState = eGameControlState_Continue;
 	}
 	
@@ -511,7 +511,7 @@ public final class GameControl
 		}
 		catch(Throwable t)
 		{
-				game.gameStrings[77] = t.toString();
+				game.gameStrings[GameClass.TEXT_LOADING] = t.toString();
 		}
 		finally
 		{
@@ -590,9 +590,9 @@ Here begin heads-up-display functions
  		int y = Renderer.V_H - h;
  		y+=(textBorder);
 
-		 renderer.Renderer_DrawTextVirtual(game.gameStrings[59]+" ",2,0xFFFFFF ,900,y);
+		 renderer.Renderer_DrawTextVirtual(game.gameStrings[GameClass.TEXT_PAUSE]+" ",Renderer.RTA_XR,0xFFFFFF ,900,y);
 
-		int x = 900 + Renderer.convertToVirtual(renderer.Renderer_GetStringWidth(game.gameStrings[59])) + 900;
+		int x = 900 + Renderer.convertToVirtual(renderer.Renderer_GetStringWidth(game.gameStrings[GameClass.TEXT_PAUSE])) + 900;
 
 		int s = renderer.Renderer_GetSpriteHeightVirtual(hudMenubar);
 		s += renderer.Renderer_GetSpriteHeightVirtual(hudstoneSprite);
@@ -608,7 +608,7 @@ Here begin heads-up-display functions
 		//health bar above the menu bar
 		a = renderer.Renderer_GetSpriteHeight(hudMenubar);
 		a = Renderer.B_H - a - 4;
-		renderer.Renderer_FillRect(0,a,176,4,0);
+		renderer.Renderer_FillRect(0,a,Renderer.B_W,4,0);
 		a+=1;
 		renderer.Renderer_FillRect(1,a,(ai.playerhp *174)/ai.playermaxhp,2,0xF7D76B);
 
@@ -624,7 +624,7 @@ Here begin heads-up-display functions
 			if( hudKey == 0)
 				hudKey = renderer.RFM_ILoad("hud_key");
 			renderer.Renderer_DrawBmp( hudKey, x+=w, y);
-		};
+		}
 		a = 1;
 		if( (AI.playerHasYorekArmor & a) != 0)
 		{
@@ -635,25 +635,25 @@ Here begin heads-up-display functions
 			if( hudIorekFoot == 0)
 				hudIorekFoot = renderer.RFM_ILoad("hud_iorek_foot");
 			renderer.Renderer_DrawBmp( hudIorekFoot, x+=w, y);
-		};
+		}
 		if( (AI.playerHasYorekArmor & (a<<=1)) != 0)
 		{
 			if( hudIorekHand == 0)
 				hudIorekHand = renderer.RFM_ILoad("hud_iorek_hand");
 			renderer.Renderer_DrawBmp( hudIorekHand, x+=w, y);
-		};
+		}
 		if( (AI.playerHasYorekArmor & (a<<=1)) != 0)
 		{ 
 			if( hudIorekHead == 0)
 				hudIorekHead = renderer.RFM_ILoad("hud_iorek_head");
 			renderer.Renderer_DrawBmp( hudIorekHead, x+=w, y);
-		};
+		}
 		if( (AI.playerHasYorekArmor & (a<<=1)) != 0)
 		{
 			if( hudIorekBrain == 0)
 				hudIorekBrain = renderer.RFM_ILoad("hud_iorek_brain");
 			renderer.Renderer_DrawBmp( hudIorekBrain, x+=w, y);
-		};
+		}
 
 	}
 	
@@ -689,7 +689,7 @@ Here begin heads-up-display functions
 			h -= renderer.Renderer_GetFontHeightVirtual();
 			h >>=1;
 			h += TEXT_BOX_Y;
-			int x = (65536 - w)>>1;
+			int x = (Renderer.V_W - w)>>1;
 			int textX = x;
 			
 			renderer.Renderer_DrawBmpVirtual(textBoxLeftSprite,x - renderer.Renderer_GetSpriteWidthVirtual(textBoxLeftSprite),TEXT_BOX_Y);
@@ -744,7 +744,7 @@ Here begin heads-up-display functions
 		for(int a = 0;a<loadingCount;a++) loadingString = loadingString+".";
 			
 		renderer.Renderer_ClearScreen();
-		renderer.Renderer_DrawTextVirtual(game.gameStrings[77]+loadingString,5,0xFFFFFF,0,0);
+		renderer.Renderer_DrawTextVirtual(game.gameStrings[GameClass.TEXT_LOADING]+loadingString,Renderer.RTA_XC | Renderer.RTA_YC,0xFFFFFF,0,0);
 		
 		renderer.Renderer_translateScene( false);
 		renderer.Renderer_drawIngameBackground();
@@ -765,8 +765,8 @@ Here begin heads-up-display functions
 			short forCompare =  customCutScenes[a++];
 			short eventDataC = customCutScenes[a++];
 			short textC = customCutScenes[a];
-			if((short)((forCompare & 0x7ff)>> ccsOffsetB) == area  && (short)(forCompare & 0x3f) == stage &&
-				(short)(eventDataC >> ccsOffsetD) == eventCode && (short)(eventDataC & 0xff) == eventData
+			if(((forCompare & 0x7ff)>> ccsOffsetB) == area  && (forCompare & 0x3f) == stage &&
+				(eventDataC >> ccsOffsetD) == eventCode && (eventDataC & 0xff) == eventData
 				)	//find desired cutscene
 			{
  			

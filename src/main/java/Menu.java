@@ -431,7 +431,7 @@ public final class Menu {
         Menu_Strings[2] = Menu_GetResourceString(23);
         Menu_Strings[3] = Menu_GetResourceString(24);
         Menu_Strings[4] = Menu_GetResourceString(25);//max 5 lang.
-        if (game.currentState == 6) {
+        if (game.currentState == GameClass.eGameState_Init) {
             Menu_SetupSoftKeys(3 << 16);
         }
         FE_AlignMenu(0, GameClass.languageStrings.length, IIA_CENTER_HORZ | IIA_CENTER_VERT);
@@ -662,7 +662,7 @@ public final class Menu {
         game.language = menuPositionGroup1;
         game.Game_LoadLanguage();
         game.gameSave(true);
-        if (game.currentState == 6) {
+        if (game.currentState == GameClass.eGameState_Init) {
             nextMenu = Menu_Sound;
             return;
         }
@@ -680,7 +680,7 @@ public final class Menu {
             if (game.availableStage != -1) {
                 nextMenu = Menu_ConfirmNewGame;
             } else {
-                game.nextState = 4;
+                game.nextState = GameClass.eGameState_GameControl;
                 nextMenu = Menu_StartGame;
                 game.availableStage = -1;
                 game.startFromStage = -1;
@@ -689,25 +689,25 @@ public final class Menu {
         i++;
         if (game.availableStage != -1 && game.availableStage != 5) {
             if (i == pos) {
-                game.nextState = 4;
+                game.nextState = GameClass.eGameState_GameControl;
                 nextMenu = Menu_StartGame;
             }
             i++;
         }
         if (i == pos) {
-            game.nextState = 4;
+            game.nextState = GameClass.eGameState_GameControl;
             nextMenu = Menu_StartGame;
             game.startFromStage = 0;
         }
         i++;
         if (i == pos) {
-            game.nextState = 4;
+            game.nextState = GameClass.eGameState_GameControl;
             nextMenu = Menu_StartGame;
             game.startFromStage = 2;
         }
         i++;
         if (i == pos) {
-            game.nextState = 4;
+            game.nextState = GameClass.eGameState_GameControl;
             nextMenu = Menu_StartGame;
             game.startFromStage = 4;
         }
@@ -726,14 +726,14 @@ public final class Menu {
             game.music = 0;
         }
         game.gameSave(true);
-        game.nextState = 2;
+        game.nextState = GameClass.eGameState_Title;
     }
 
     public final void Menu_UpdateGOMenu() {
         if ((debounceKeyMap & (KEY_SELECT | KEY_SOFT1)) == 0) {
             return;
         }
-        game.nextState = 1;
+        game.nextState = GameClass.eGameState_Intro;
     }
 
     public final boolean Menu_UpdateContinueMenu() {
@@ -744,7 +744,7 @@ public final class Menu {
         int pos = menuPositionGroup1;
         if (i == pos) {
             lastActionWasContinue = true;
-            game.nextState = 4;
+            game.nextState = GameClass.eGameState_GameControl;
             ai.AI_ResetEsetData();
             theApp.zeroIntArray(gamecontrol.eventsCompleted);
             ai.AI_DestroyAll();
@@ -753,7 +753,7 @@ public final class Menu {
         }
         i++;
         if (i == pos) {
-            game.nextState = 3;
+            game.nextState = GameClass.eGameState_Frontend;
         }
         return false;
     }
@@ -1287,7 +1287,7 @@ public final class Menu {
         }
         i++;
         if (i == pos) {
-            game.nextState = 4;
+            game.nextState = GameClass.eGameState_GameControl;
             game.startFromStage = -1;
             game.availableStage = -1;
         }
@@ -1313,7 +1313,7 @@ public final class Menu {
         }
         i++;
         if (i == pos) {
-            game.nextState = 3;
+            game.nextState = GameClass.eGameState_Frontend;
         }
     }
 }

@@ -93,19 +93,19 @@ public final class Renderer extends GameCanvas implements Runnable
     public final void Renderer_drawIngameBackground()
     {
         gameCanvasGraphics.setColor(0x00000000);
-        gameCanvasGraphics.setClip(0, 0, 176, B_H_TEMP);
-        gameCanvasGraphics.fillRect(0, 0, 176, (B_H_TEMP - 160) >> 1);
+        gameCanvasGraphics.setClip(0, 0, B_W, B_H_TEMP);
+        gameCanvasGraphics.fillRect(0, 0, B_W, (B_H_TEMP - 160) >> 1);
         if (B_H_TEMP % 2 != 0)
-            gameCanvasGraphics.fillRect(0, ((B_H_TEMP - 160) >> 1) + 160, 176, ((B_H_TEMP - 160) >> 1) + 1);
+            gameCanvasGraphics.fillRect(0, ((B_H_TEMP - 160) >> 1) + 160, B_W, ((B_H_TEMP - 160) >> 1) + 1);
         else
-            gameCanvasGraphics.fillRect(0, ((B_H_TEMP - 160) >> 1) + 160, 176, (B_H_TEMP - 160) >> 1);
+            gameCanvasGraphics.fillRect(0, ((B_H_TEMP - 160) >> 1) + 160, B_W, (B_H_TEMP - 160) >> 1);
     }
     
     
     
     public final void RenderPlayerPosition(int x, int y)
     {
-        gameCanvasGraphics.setClip(0, 0, 176, B_H);
+        gameCanvasGraphics.setClip(0, 0, B_W, B_H);
         gameCanvasGraphics.setColor(0x00000000);
         gameCanvasGraphics.fillRect(0, 40, 30, 20);
         
@@ -130,13 +130,13 @@ public final class Renderer extends GameCanvas implements Runnable
         }
     }
     
-    public final void Renderer_DrawClippedIndexedBmp(int tex, int x, int y, int srcx1, int srcy1, int srcx2, int srcy2, boolean bFlipTexture)
+    public final void Renderer_DrawClippedIndexedBmp(int tex, int x, int y, int width, int height, int srcX, int srcY, boolean bFlipTexture)
     {
         // NOTE: direct usage of physical dimensions here w/o int conversion
         int clipX = x;
         int clipY = y;
-        int clipW = srcx1;
-        int clipH = srcy1;
+        int clipW = width;
+        int clipH = height;
         
         if (tex == 0)
         {
@@ -149,8 +149,8 @@ public final class Renderer extends GameCanvas implements Runnable
         }
         
         // 2 mirrors the region horizontally, 0 leaves it untransformed
-        int translation = (bFlipTexture ? 2 : 0);
-        gameCanvasGraphics.drawRegion(RFIimage[tex], srcx2, srcy2, srcx1, srcy1, translation, x, y, Graphics.TOP | Graphics.LEFT);
+        int transform = (bFlipTexture ? 2 : 0);
+        gameCanvasGraphics.drawRegion(RFIimage[tex], srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     public final void Renderer_DrawBmp(int index, int x, int y)
@@ -180,7 +180,7 @@ public final class Renderer extends GameCanvas implements Runnable
         
         if ((alignment & Renderer.RTA_XR) != 0)
         {
-            x = 176 - Renderer_GetStringWidth(str);
+            x = B_W - Renderer_GetStringWidth(str);
         }
         if ((alignment & Renderer.RTA_XC) != 0)
         {
@@ -383,14 +383,11 @@ public final class Renderer extends GameCanvas implements Runnable
     public final Image loadImage(String fileName)
     {
         String arg = fileName + ".png";
-        Image img = null;
-
         int i = theApp.fileLoad(arg, null, true, 0, 0);
         byte data[] = new byte[i];
         theApp.fileLoad(arg, data, false, i, 0);
-        img = Image.createImage(data, 0, data.length);
         
-        return img;
+        return Image.createImage(data, 0, data.length);
     }
     
     public boolean isGameScreenShown()
@@ -406,7 +403,7 @@ public final class Renderer extends GameCanvas implements Runnable
     public void Renderer_ClearScreen()
     {
         gameCanvasGraphics.setColor(bgColor);
-        gameCanvasGraphics.fillRect(0, 0, 176, B_H);
+        gameCanvasGraphics.fillRect(0, 0, B_W, B_H);
     }
     
     public void create(int width, int height, int paletteColours, byte[] data, byte[] paletteData, int length, int offset)
@@ -448,12 +445,12 @@ public final class Renderer extends GameCanvas implements Runnable
             {
                 int index = ((tY / 16) * 8) + (tX / 16);
                 int val = 1 << (index & 31);
-                int map = (index >> 5);
+                int word = (index >> 5);
                 int col = (ir & 0xFF000000);
                 
                 if (col != 0)
                 {
-                    game.map.nonEmptyBlock[game.map.currentBlockSprite][map] |= val;
+                    game.map.nonEmptyBlock[game.map.currentBlockSprite][word] |= val;
                 }
             }
             
@@ -468,11 +465,11 @@ public final class Renderer extends GameCanvas implements Runnable
         loadedSprite = Image.createRGBImage(tmpargb, width, height, true);
     }
     
-    public void Renderer_DrawClippedIndexedBmpVirtual(int tex, int x, int y, int srcx1, int srcy1, int srcx2, int srcy2, boolean bFlipTexture)
+    public void Renderer_DrawClippedIndexedBmpVirtual(int tex, int x, int y, int width, int height, int srcX, int srcY, boolean bFlipTexture)
     {
         Renderer_DrawClippedIndexedBmp(tex, convertToBuild(x), convertToBuild(y),
-                                       convertToBuild(srcx1), convertToBuild(srcy1),
-                                       convertToBuild(srcx2), convertToBuild(srcy2),
+                                       convertToBuild(width), convertToBuild(height),
+                                       convertToBuild(srcX), convertToBuild(srcY),
                                        bFlipTexture);
         
     }
@@ -495,7 +492,7 @@ public final class Renderer extends GameCanvas implements Runnable
         gameCanvasGraphics.drawLine(x1, y1, x2, y2);
     }
     
-    public void Renderer_DrawLineVitual(int x1, int y1, int x2, int y2, int color)
+    public void Renderer_DrawLineVirtual(int x1, int y1, int x2, int y2, int color)
     {
         Renderer_DrawLine(convertToBuild(x1), convertToBuild(y1), convertToBuild(x2), convertToBuild(y2), color);
     }
@@ -624,7 +621,7 @@ public final class Renderer extends GameCanvas implements Runnable
     
     public void Renderer_SetClipFullScreen()
     {
-        gameCanvasGraphics.setClip(0, 0, 176, B_H);
+        gameCanvasGraphics.setClip(0, 0, B_W, B_H);
     }
     
     public int Renderer_DrawTextMultipleVirtual(String str, int flags, int color, int x, int y, int width)
@@ -636,8 +633,7 @@ public final class Renderer extends GameCanvas implements Runnable
     {
         int fontHeight = Renderer_GetFontHeight();
         
-        String[] re;
-        re = new String[20];
+        String[] re = new String[20];
         int newLines = createSplitStrings(str, re, width);
         
         for (int i = 0; i < newLines; i++)
@@ -672,9 +668,9 @@ public final class Renderer extends GameCanvas implements Runnable
             int lastSpace = 0;
             int i;
             
-            boolean isMaintained = false;
+            boolean breakAtColon = false;
             
-            for (i = 0; Renderer_GetStringWidth(currStr) < width && i < checkStr.length() && !isMaintained; i++)
+            for (i = 0; Renderer_GetStringWidth(currStr) < width && i < checkStr.length() && !breakAtColon; i++)
             {
                 char c = checkStr.charAt(i);
                 currStr += c;
@@ -685,21 +681,21 @@ public final class Renderer extends GameCanvas implements Runnable
                 }
                 if (c == ':')
                 {
-                    isMaintained = true;
+                    breakAtColon = true;
                 }
             }
             
             if (lastSpace == 0)
             {
                 i = 0;
-                isMaintained = false;
-                for (; i < currStr.length() && !isMaintained; i++)
+                breakAtColon = false;
+                for (; i < currStr.length() && !breakAtColon; i++)
                 {
                     char c = currStr.charAt(i);
                     if (c == ':')
                     {
                         lastSpace = i;
-                        isMaintained = true;
+                        breakAtColon = true;
                     }
                 }
             }
@@ -709,7 +705,7 @@ public final class Renderer extends GameCanvas implements Runnable
                 lastSpace = checkStr.length();
                 finished = true;
             }
-            else if (lastSpace == 0 && !isMaintained)
+            else if (lastSpace == 0 && !breakAtColon)
             {
                 // a word wider than the line: cut it where the line ends, dropping no character
                 lastSpace = Math.max(currStr.length() - 1, 1);
@@ -739,22 +735,22 @@ public final class Renderer extends GameCanvas implements Runnable
      * Draws the softkeys for the menu identified by menuId
      * in the given colour.
      */
-    public void Renderer_DrawSoftKeys(int menuId, int colour)
+    public void Renderer_DrawSoftKeys(int softKeys, int colour)
     {
         int justify;
         
-        theApp.menu.Menu_SetupSoftKeys(menuId);
+        theApp.menu.Menu_SetupSoftKeys(softKeys);
         
-        for (int i = 30; i <= 31; i++)
+        for (int i = Menu.eMenu_SoftKeyLeft; i <= Menu.eMenu_SoftKeyRight; i++)
         {
             if (theApp.menu.Menu_Strings[i] != null)
             {
                 justify = RTA_X;
-                if ((theApp.menu.Menu_flags[i] & 0x8000) != 0)
+                if ((theApp.menu.Menu_flags[i] & Menu.IIF_TEXT_LEFT) != 0)
                 {
                     justify = RTA_X;
                 }
-                if ((theApp.menu.Menu_flags[i] & 0x10000) != 0)
+                if ((theApp.menu.Menu_flags[i] & Menu.IIF_TEXT_RIGHT) != 0)
                 {
                     justify = RTA_XR;
                 }
@@ -780,7 +776,7 @@ public final class Renderer extends GameCanvas implements Runnable
     
     public void run()
     {
-        StringBuffer progressStr = new StringBuffer(game.gameStrings[77] + "...");
+        StringBuffer progressStr = new StringBuffer(game.gameStrings[GameClass.TEXT_LOADING] + "...");
         int progressCount = 2;
         
         Thread currentThread = Thread.currentThread();
