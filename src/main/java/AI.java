@@ -1229,18 +1229,18 @@ public final void AI_Destroy(int ai)
 
 }
 
-public final void AI_DestroyID(int ai)
+public final void AI_DestroyID(int aiType)
 {
-	int i = 0;
+	int slotType = 0;
  	int ai_data = 0;
 	boolean aiDestroyed = false;	
 
 	while (( !aiDestroyed ) && ( ai_data <= (LENGTH_AI_DATA-AI_DATA_SIZE )) )
 	{
 
-		i = (  AI_GetValue(ai_data,AI_ID) ) ;
+		slotType = (  AI_GetValue(ai_data,AI_ID) ) ;
 
-		if ( i == ai )
+		if ( slotType == aiType )
 		{	
 			aiDestroyed = true;
 		}
@@ -1259,19 +1259,19 @@ public final void AI_DestroyID(int ai)
 
 }
 
-public final int AI_SetValue(int index, int var, int value)
+public final int AI_SetValue(int index, int data, int variable)
 {
-	int var_shift = AI_Shifts[value];
+	int var_shift = AI_Shifts[variable];
 	int new_value;
 
-	int ai_var_base = index + AI_Offsets[value];
+	int ai_var_base = index + AI_Offsets[variable];
 	
 	if(index == -1) return 0;
 	
-	new_value = var & AI_Masks[value];
+	new_value = data & AI_Masks[variable];
 	new_value <<= var_shift;
 
-	AI_Vars[ai_var_base] &= ~(AI_Masks[value] << var_shift);//Clear the bits we've got a new value to OR in
+	AI_Vars[ai_var_base] &= ~(AI_Masks[variable] << var_shift);//Clear the bits we've got a new variable to OR in
 	AI_Vars[ai_var_base] |= new_value;	
 
 	return (AI_Vars[ai_var_base]);
@@ -1279,13 +1279,13 @@ public final int AI_SetValue(int index, int var, int value)
 }
 
 
-public final int AI_GetValue(int index, int value)
+public final int AI_GetValue(int index, int variable)
 {
 	if(index == -1) return 0;
 	
-	int ai_var_index = index + AI_Offsets[value];
-	int var_shift = AI_Shifts[value];
-	int mask = AI_Masks[value];
+	int ai_var_index = index + AI_Offsets[variable];
+	int var_shift = AI_Shifts[variable];
+	int mask = AI_Masks[variable];
 
 	int value_requested = AI_Vars[ai_var_index] >> var_shift;
 	value_requested&=mask;
@@ -1321,7 +1321,7 @@ public final int AI_CheckCollisionInPlane(int a, int a_width, int b, int b_width
 public final boolean AI_IsOnScreen(int x, int y, int w, int h)
 {
 	
-	int screenWidth = 65536;
+	int screenWidth = Renderer.virtualScreenWidth;
 	int screenHeight = Renderer.virtualScreenHeight;
 	
 	int sx = map.mapX;
@@ -1351,7 +1351,7 @@ public final int AI_GetSpawnPointX(int dir)
 	if(dir < 0)
 		return (map.mapX - 8192 );  
 	else
-		return (map.mapX + 8192 + 65536);
+		return (map.mapX + 8192 + Renderer.virtualScreenWidth);
 }
 
 
@@ -1438,7 +1438,7 @@ public final void AI_SetStartPosition(int enemyType, int ai,int ai_x, int ai_y)
 		if (  AI_start_pos == START_ON_FLOOR )
 		{
 
-			ai_y = map.Map_GetFloor(ai_x, ai_y-map.charWidth, 0 );
+			ai_y = map.Map_GetFloor(ai_x, ai_y-map.charWidth, COLLISIONTYPE_STANDARD );
 			ai_x -= ( AI_SpriteWidths[enemyType][0] ) >> 1;
 		}
 		else if ( AI_start_pos == START_ON_ROOF )
@@ -1543,7 +1543,7 @@ public final void AI_CheckCondition(int index)
 				if(ai_type == ENEMY_ICEBEAR)
 				{
 					this.gamecontrol.GameControl_StartCustomCutScene(4,0,2,2); 
-	 				this.gamecontrol.GameControl_SetEventCompleted(7);
+	 				this.gamecontrol.GameControl_SetEventCompleted(GameControl.EVENT_IOREK_COMBAT);
 				}
 				return;
 			}
@@ -1690,8 +1690,7 @@ public final int AI_GetSpec(int enemyType, int dataRequired, int theSpecs)
 		index += entrySize;
 	}
 	
-	int requested_spec = specs[index + dataRequired];
-	return requested_spec;
+	return specs[index + dataRequired];
 
 }
 public final void AI_UnloadArea()
@@ -1726,7 +1725,7 @@ public final void AI_UnloadArea()
 public final void AI_ScanAMovementState(int ai_type,int move, int ai_index)
 {
 	int command = 0;
-	int i = 0;
+	int aimDx = 0;
 	
 	byte[] moves = AI_Moves; // copy to local for speed
 	
@@ -1765,28 +1764,28 @@ public final void AI_ScanAMovementState(int ai_type,int move, int ai_index)
 					{
 						int split_factor = moves[moveIndex++];
 						
-						i = (playerMapX - AI_GetValue(ai_index,AI_X)) / split_factor;
-						int j = (playerMapY - (playerSprHeight >> 1) - AI_GetValue(ai_index,AI_Y)) / split_factor;
+						aimDx = (playerMapX - AI_GetValue(ai_index,AI_X)) / split_factor;
+						int aimDy = (playerMapY - (playerSprHeight >> 1) - AI_GetValue(ai_index,AI_Y)) / split_factor;
 
-						int speedSquared = i*i + j*j;
+						int speedSquared = aimDx*aimDx + aimDy*aimDy;
 						
 						// ensure min speed
 						while(speedSquared < MIN_WEAPON_SPEED)
 						{
-							i <<= 1;
-							j <<= 1;
-							speedSquared = i*i + j*j;
+							aimDx <<= 1;
+							aimDy <<= 1;
+							speedSquared = aimDx*aimDx + aimDy*aimDy;
 						}
 						
 						while(speedSquared > (MIN_WEAPON_SPEED * 6))
 						{
-							i >>= 1;
-							j >>= 1;
-							speedSquared = i*i + j*j;
+							aimDx >>= 1;
+							aimDy >>= 1;
+							speedSquared = aimDx*aimDx + aimDy*aimDy;
 						}
 						
-						AI_SetValue(ai_index,i,AI_DX);		
-						AI_SetValue(ai_index,j,AI_DY);		
+						AI_SetValue(ai_index,aimDx,AI_DX);		
+						AI_SetValue(ai_index,aimDy,AI_DY);		
 					} 
 					
 					
@@ -1883,7 +1882,7 @@ public final void AI_ScanAMovementState(int ai_type,int move, int ai_index)
 					int needed_prob = moves[moveIndex++];
 					if(rand > needed_prob)
 					{
-						moveIndex=AI_FindMoveState(moves,(short) moves[moveIndex],index);
+						moveIndex=AI_FindMoveState(moves,moves[moveIndex],index);
 					}
 					else
 					{
@@ -1936,7 +1935,7 @@ public final void AI_ScanAMovementState(int ai_type,int move, int ai_index)
 				break;
 		
 			case 	GOTO: 
-				moveIndex=AI_FindMoveState(moves,(short)moves[moveIndex],index);
+				moveIndex=AI_FindMoveState(moves,moves[moveIndex],index);
 				break;
 
 			case 	KILL_AI: 
@@ -1994,7 +1993,7 @@ public final void AI_SetupFlyTarget(int ai_index,int move_type, int num_screen_b
 			
 		case MOVEMENT_FLY_NEAR_PLAYER:
 			{
-				int xsign = CompassMIDlet.sgn(  playerScreenX - ( 65536 >> 1 ) );
+				int xsign = CompassMIDlet.sgn(  playerScreenX - ( Renderer.virtualScreenWidth >> 1 ) );
 				ax = playerMapX - xsign*( dist - theApp.randomNumberLimit(map.blockWidth) );   
 				ax -= xsign == -1 ? AI_GetValue(ai_index,AI_HIT_W) : 0; // allow for item hit width
 				ay = playerMapY - theApp.randomNumberLimit(playerSprHeight);
@@ -2047,7 +2046,7 @@ int x_bounds = map.maxMapVirtualWidth;
 
 		case MOVEMENT_WALK_TOWARDS_PLAYER:
 			{
-			int floor_y = map.Map_GetFloor(ai_new_x,ai_new_y-map.charWidth,0 );
+			int floor_y = map.Map_GetFloor(ai_new_x,ai_new_y-map.charWidth,COLLISIONTYPE_STANDARD );
 		
 			if(floor_y < ai_new_y)	
 			{
@@ -2061,7 +2060,7 @@ int x_bounds = map.maxMapVirtualWidth;
 		
 		case MOVEMENT_WALK_BOUNCE:
 			{
-			int floor_y = map.Map_GetFloor(ai_new_x,ai_new_y, 0 );
+			int floor_y = map.Map_GetFloor(ai_new_x,ai_new_y, COLLISIONTYPE_STANDARD );
 
 			if( ( CompassMIDlet.abs(ai_new_y - floor_y) <= map.blockWidth ) && (ai_new_x >= 0) && (ai_new_x <= x_bounds) )
 			{
@@ -2072,7 +2071,7 @@ int x_bounds = map.maxMapVirtualWidth;
 			ai_dx = -ai_dx;
 			ai_new_x += (ai_dx << 2);
 			
-			if( ( CompassMIDlet.abs(ai_new_y - map.Map_GetFloor(ai_new_x,ai_new_y, 0 )) > map.blockWidth ) )
+			if( ( CompassMIDlet.abs(ai_new_y - map.Map_GetFloor(ai_new_x,ai_new_y, COLLISIONTYPE_STANDARD )) > map.blockWidth ) )
 			{
 				AI_Destroy(ai);
 				return;
@@ -2084,15 +2083,15 @@ int x_bounds = map.maxMapVirtualWidth;
 		case MOVEMENT_WALK_BOUNCE_FLAT:
 		case MOVEMENT_WALK_TOWARDS_PLAYER_BOUNCE_FLAT:
 			{
-			int floor_y_left = map.Map_GetFloor(ai_new_x - 4000,ai_new_y-map.charWidth, 0 );
-			int floor_y_right = map.Map_GetFloor(ai_new_x + 4000,ai_new_y-map.charWidth, 0 );
+			int floor_y_left = map.Map_GetFloor(ai_new_x - 4000,ai_new_y-map.charWidth, COLLISIONTYPE_STANDARD );
+			int floor_y_right = map.Map_GetFloor(ai_new_x + 4000,ai_new_y-map.charWidth, COLLISIONTYPE_STANDARD );
 			
 			if( (floor_y_left != ai_new_y) || (floor_y_right != ai_new_y) || (ai_new_x < 0) || (ai_new_x > x_bounds) )
 			{
 				ai_dx = -ai_dx;
 				ai_new_x += (ai_dx << 1);
 			}
-			if(map.Map_GetFloor(ai_new_x,ai_new_y-map.charWidth, 0 ) != ai_new_y)
+			if(map.Map_GetFloor(ai_new_x,ai_new_y-map.charWidth, COLLISIONTYPE_STANDARD ) != ai_new_y)
 			{
 				AI_Destroy(ai);
 			}
@@ -2297,9 +2296,9 @@ public final boolean AI_Update()
 								ai_x = AI_GetValue(ai,AI_X) - (ai_hitbox_width >> 1)  + AI_GetValue(ai,AI_HIT_X);
 								ai_y = AI_GetValue(ai,AI_Y) - ai_hitbox_height  + AI_GetValue(ai,AI_HIT_Y);
 								
-								int c1 = AI_CheckCollision(ai_x,ai_y, ai_hitbox_width, ai_hitbox_height,AI_GetValue(ai,AI_DAMAGE)); 
+								int damageDealt = AI_CheckCollision(ai_x,ai_y, ai_hitbox_width, ai_hitbox_height,AI_GetValue(ai,AI_DAMAGE)); 
 								
-								if(c1 > 0)
+								if(damageDealt > 0)
 								{
 									AI_Destroy(ai);
 								}	
@@ -2310,7 +2309,7 @@ public final boolean AI_Update()
 								
 								int map_collision = map.Map_GetCollision(ai_x,ai_y);
 								
-								if( ( map_collision & 1 ) !=0)
+								if( ( map_collision & Map.COLLISION_SOLID ) !=0)
 								{
 									AI_Destroy(ai);
 								}
@@ -2327,9 +2326,9 @@ public final boolean AI_Update()
 								ai_x = AI_GetValue(ai,AI_X) - (ai_hitbox_width >> 1)  + AI_GetValue(ai,AI_HIT_X);
 								ai_y = AI_GetValue(ai,AI_Y) - ai_hitbox_height  + AI_GetValue(ai,AI_HIT_Y);
 								
-								int j = AI_CheckCollision(ai_x,ai_y, ai_hitbox_width, ai_hitbox_height,100); 
+								int damageDealt = AI_CheckCollision(ai_x,ai_y, ai_hitbox_width, ai_hitbox_height,100); 
 								
-								if(j > 0)
+								if(damageDealt > 0)
 								{
 									AI_ScanAMovementState(ai_type,MOVE_STATE2,ai);	
 									AI_SetValue(ai, 0, AI_TIMER);
@@ -2344,7 +2343,7 @@ public final boolean AI_Update()
 				default:
 					
 					{ // for falling pickups etc
-					int floor_y = map.Map_GetFloor(AI_GetValue(ai,AI_X),AI_GetValue(ai,AI_Y), NORMAL_JUMP);
+					int floor_y = map.Map_GetFloor(AI_GetValue(ai,AI_X),AI_GetValue(ai,AI_Y), COLLISIONTYPE_STANDARD);
 					int ai_y = AI_GetValue(ai,AI_Y);
 					int ai_dy = AI_GetValue(ai,AI_DY);
 					ai_dy += GRAVITY;
@@ -2413,10 +2412,10 @@ public final int AI_GetEsetData(int npcEsetOffset, int[] esetInfo)
 	{
 		enemyType = -1;
 
-		esetInfo[0] = npcData[currentIndex + ROOM_OBJECT_X];
-		esetInfo[1] = npcData[currentIndex + ROOM_OBJECT_Y];
-		esetInfo[4] = npcData[currentIndex + ROOM_OBJECT_DEAD];
-		esetInfo[5] = npcEsetOffset/ROOM_OBJECT_SIZE;
+		esetInfo[OBJECT_X] = npcData[currentIndex + ROOM_OBJECT_X];
+		esetInfo[OBJECT_Y] = npcData[currentIndex + ROOM_OBJECT_Y];
+		esetInfo[OBJECT_IS_DEAD] = npcData[currentIndex + ROOM_OBJECT_DEAD];
+		esetInfo[OBJECT_ESET_OFFSET] = npcEsetOffset/ROOM_OBJECT_SIZE;
 
 		switch(npcData[currentIndex + ROOM_OBJECT_SETKIND])
 		{
@@ -2428,8 +2427,8 @@ public final int AI_GetEsetData(int npcEsetOffset, int[] esetInfo)
 				break;
 		}
 		
-		esetInfo[2] = enemyType;
-		esetInfo[3] = 0;
+		esetInfo[OBJECT_ID] = enemyType;
+		esetInfo[OBJECT_ITEM_TYPE] = 0;
 		npcEsetOffset = currentIndex + ROOM_OBJECT_SIZE;
 	}
 	else
@@ -2446,7 +2445,7 @@ public final void AI_CheckSpawnCoords()
 {				
 	int enemyType, enemyX, enemyY,enemyEsetCoord, enemyWidth, enemyHeight;
 	
-	int[] npcEsetData = new int[6]; 
+	int[] npcEsetData = new int[OBJECT_ARRAY_SIZE]; 
 
 	enemyEsetCoord = 0;
 	int coordsIndex = 0;
@@ -2458,9 +2457,9 @@ public final void AI_CheckSpawnCoords()
 	{
 		enemyWidth = map.blockWidth; // So collision box is always set
 		enemyHeight = map.blockWidth;
-		enemyType = npcEsetData[2];	
-		esetKind = npcEsetData[3];
-		if(( enemyType != -1 )&& (npcEsetData[3] == ESET_KIND_NONE) )
+		enemyType = npcEsetData[OBJECT_ID];	
+		esetKind = npcEsetData[OBJECT_ITEM_TYPE];
+		if(( enemyType != -1 )&& (npcEsetData[OBJECT_ITEM_TYPE] == ESET_KIND_NONE) )
 		{
 			enemyWidth = AI_SpriteWidths[enemyType][0];
 			if ( enemyWidth != 0)
@@ -2477,8 +2476,8 @@ public final void AI_CheckSpawnCoords()
 		
 		if ( (enemyType != -1) && ( AI_Spawned[coordsIndex] == 0 ) )
 		{
-	     	enemyX = npcEsetData[0]<<4;
-	     	enemyY = npcEsetData[1]<<4;
+	     	enemyX = npcEsetData[OBJECT_X]<<4;
+	     	enemyY = npcEsetData[OBJECT_Y]<<4;
 			enemyX *= map.blockWidth;
 			enemyY *= map.blockWidth;
 			
@@ -2486,10 +2485,10 @@ public final void AI_CheckSpawnCoords()
 			enemyY = enemyY >> 5;																		
 			if ( AI_IsOnScreen(enemyX,enemyY,enemyWidth, enemyHeight))
 			{
-				if ( npcEsetData[4] == 0 ) // not killed yet
+				if ( npcEsetData[OBJECT_IS_DEAD] == 0 ) // not killed yet
 				{
 				
-					if ( AI_Create(enemyType, enemyX, enemyY, esetKind, npcEsetData[5]) != -1 )  
+					if ( AI_Create(enemyType, enemyX, enemyY, esetKind, npcEsetData[OBJECT_ESET_OFFSET]) != -1 )  
 					AI_Spawned[coordsIndex] = 1;
 				}
 			}		
@@ -2504,7 +2503,7 @@ public final void AI_SetupAndLoadAis()
 {				
 	int enemyType, enemyEsetCoord;
 				
-	int[] npcEsetData = new int[6]; 
+	int[] npcEsetData = new int[OBJECT_ARRAY_SIZE]; 
 	enemyEsetCoord = 0;
 	numSpawnCoords = 0;
 	
@@ -2515,13 +2514,13 @@ public final void AI_SetupAndLoadAis()
 	//loop through esets, looking for non -1
 	while(enemyEsetCoord != -1)
 	{
-		enemyType = npcEsetData[2];
+		enemyType = npcEsetData[OBJECT_ID];
 
 		if ( enemyType != -1 )
 		{
 
 
-			switch(npcEsetData[3])
+			switch(npcEsetData[OBJECT_ITEM_TYPE])
 			{
 			
 				case ESET_KIND_NONE:
@@ -2789,14 +2788,14 @@ public final void AI_LoadSprite(int ai_move, int enemyType,int ai_sprite_number_
 }
 
 
- public final void AI_RenderEnemy(int move, int x, int y, int ai_type,int ai_spriteNum)
+ public final void AI_RenderEnemy(int ai, int x, int y, int ai_type,int ai_spriteNum)
  {
 	if (ai_type == CUT_SCR)
 		return;
 
  	
-	int ai_sprite = AI_GetValue(move,AI_FRAME);
-	int body_frame = AI_GetValue(move,AI_SPRITES_ACTIVATED);
+	int ai_sprite = AI_GetValue(ai,AI_FRAME);
+	int body_frame = AI_GetValue(ai,AI_SPRITES_ACTIVATED);
 	int body_segment = 0;
 	
 	int ai_sprite_width = 0;
@@ -2812,8 +2811,8 @@ public final void AI_LoadSprite(int ai_move, int enemyType,int ai_sprite_number_
 			ai_sprite_width = AI_SpriteWidths[ai_type][body_segment];
 			ai_sprite_height = AI_SpriteHeights[ai_type][body_segment];		
 			
-			ai_y_add = AI_GetValue(move,AI_SPRITE1_YSHIFT + body_segment);
-			ai_x_add = AI_GetValue(move,AI_SPRITE1_XSHIFT + body_segment);
+			ai_y_add = AI_GetValue(ai,AI_SPRITE1_YSHIFT + body_segment);
+			ai_x_add = AI_GetValue(ai,AI_SPRITE1_XSHIFT + body_segment);
 	
 			ai_sprite_width += ai_x_add;
 			ai_sprite_height += ai_y_add; 
@@ -2824,7 +2823,7 @@ public final void AI_LoadSprite(int ai_move, int enemyType,int ai_sprite_number_
 			int ai_sprites_across = Enemy_SpritesAcrossAndDown[(ai_type << 2) + body_segment];
 			ai_sprites_across = ai_sprites_across & 0x000f;
 			
-			boolean flipSprite = AI_GetValue(move, AI_DIRECTION) > 0;
+			boolean flipSprite = AI_GetValue(ai, AI_DIRECTION) > 0;
 
 			if(ai_sprites_across == 1)
 				spriteCoordX = 0;
@@ -2934,7 +2933,7 @@ public final boolean AI_Render(int ai)
 			switch(type)
 			{
 				case JORDAN_KEY:
-					gamecontrol.GameControl_SetEventCompleted(0);	
+					gamecontrol.GameControl_SetEventCompleted(GameControl.EVENT_COLLECT_KEY);	
 					playerHasJordanKey = true;		
 					
 					switch(gamecontrol.stageNumber)
@@ -3011,17 +3010,17 @@ public final boolean AI_Render(int ai)
 					
 					
 				case IOREK_BEAR:
-					if(!gamecontrol.GameControl_IsEventCompleted(4))
+					if(!gamecontrol.GameControl_IsEventCompleted(GameControl.EVENT_MEET_IOREK))
 					{
 				 		this.gamecontrol.GameControl_StartCustomCutScene(gamecontrol.stageNumber,gamecontrol.areaNumber,92,18); 
-						gamecontrol.GameControl_SetEventCompleted(4);
-						gamecontrol.GameControl_SetEventCompleted(5);
+						gamecontrol.GameControl_SetEventCompleted(GameControl.EVENT_MEET_IOREK);
+						gamecontrol.GameControl_SetEventCompleted(GameControl.EVENT_TOUCH_IOREK);
 						playerDX = 0;
 					}
-					else if(!gamecontrol.GameControl_IsEventCompleted(5))
+					else if(!gamecontrol.GameControl_IsEventCompleted(GameControl.EVENT_TOUCH_IOREK))
 					{
 				 		this.gamecontrol.GameControl_StartCustomCutScene(gamecontrol.stageNumber,gamecontrol.areaNumber,1,1); 
-						gamecontrol.GameControl_SetEventCompleted(5);
+						gamecontrol.GameControl_SetEventCompleted(GameControl.EVENT_TOUCH_IOREK);
 					}
 					forceCollision |= ( 1 << LEFT_CHAR );
 					nearLockedObject = true;
@@ -3032,22 +3031,22 @@ public final boolean AI_Render(int ai)
 					return;
 					
 				case ASRIEL:
-					if(!gamecontrol.GameControl_IsEventCompleted(13))
+					if(!gamecontrol.GameControl_IsEventCompleted(GameControl.EVENT_ICFINAL_A))
 					{
 				 		gamecontrol.GameControl_StartCustomCutScene(4,2,7,7); 
-						gamecontrol.GameControl_SetEventCompleted(13);
+						gamecontrol.GameControl_SetEventCompleted(GameControl.EVENT_ICFINAL_A);
 						return;
 					}
-					if(!gamecontrol.GameControl_IsEventCompleted(14))
+					if(!gamecontrol.GameControl_IsEventCompleted(GameControl.EVENT_ICFINAL_B))
 					{
 				 		gamecontrol.GameControl_StartCustomCutScene(4,2,8,8); 
-						gamecontrol.GameControl_SetEventCompleted(14);
+						gamecontrol.GameControl_SetEventCompleted(GameControl.EVENT_ICFINAL_B);
 						return;
 					}
-					if(!gamecontrol.GameControl_IsEventCompleted(15))
+					if(!gamecontrol.GameControl_IsEventCompleted(GameControl.EVENT_ICFINAL_C))
 					{
 				 		gamecontrol.GameControl_StartCustomCutScene(4,2,9,9); 
-						gamecontrol.GameControl_SetEventCompleted(15);
+						gamecontrol.GameControl_SetEventCompleted(GameControl.EVENT_ICFINAL_C);
 						return;
 					}
 					
@@ -3063,7 +3062,7 @@ public final boolean AI_Render(int ai)
 	
 	public final void AI_HandleCourupCase(int type, int ai)
 	{
-		if(!gamecontrol.GameControl_IsEventCompleted(2))
+		if(!gamecontrol.GameControl_IsEventCompleted(GameControl.EVENT_COLLECT_COURAGE))
 		{
 			int storyX = AI_GetValue(ai,AI_X);
 			int storyY = AI_GetValue(ai,AI_Y);
@@ -3076,7 +3075,7 @@ public final boolean AI_Render(int ai)
 			storyY /= map.blockWidth;
 		 	gamecontrol.GameControl_StartCustomCutScene(gamecontrol.stageNumber,gamecontrol.areaNumber,storyX,storyY); 
 			// Show Courage Up the first time only
-			gamecontrol.GameControl_SetEventCompleted(2);	
+			gamecontrol.GameControl_SetEventCompleted(GameControl.EVENT_COLLECT_COURAGE);	
 			return;	
 		}
 		playerhp +=playermaxhp>>2;
@@ -3096,7 +3095,7 @@ public final boolean AI_Render(int ai)
 
 	public final void AI_HandleCustomCutScreenCase(int ai, boolean destroy)
 	{
-		if(!gamecontrol.GameControl_IsEventCompleted(6))
+		if(!gamecontrol.GameControl_IsEventCompleted(GameControl.EVENT_CUTSCENE))
 		{
 			int storyX = AI_GetValue(ai,AI_X);
 			int storyY = AI_GetValue(ai,AI_Y);
@@ -3109,15 +3108,14 @@ public final boolean AI_Render(int ai)
 			storyY /= map.blockWidth;
 		 	if(gamecontrol.GameControl_StartCustomCutScene(gamecontrol.stageNumber,gamecontrol.areaNumber,storyX,storyY))
 			{ 
-				gamecontrol.GameControl_SetEventCompleted(6);
+				gamecontrol.GameControl_SetEventCompleted(GameControl.EVENT_CUTSCENE);
 			}
 			return;	
 		}
 
 		int esetData = AI_GetValue(ai,AI_ESET);
 		int mapX = AI_GetValue(ai,AI_X);
-		int mapY = 0;
-		mapY = AI_GetValue(ai,AI_Y);
+		int mapY = AI_GetValue(ai,AI_Y);
 		
 		if(destroy)
 			AI_SetEsetDataKilled( gamecontrol.stageNumber,gamecontrol.areaNumber,esetData ); 
@@ -3142,7 +3140,7 @@ public final boolean AI_Render(int ai)
 		if(type == IOREK_BRAIN)
 			playerHasYorekArmor |=  (1<<4);
 
-		if(!gamecontrol.GameControl_IsEventCompleted(3))
+		if(!gamecontrol.GameControl_IsEventCompleted(GameControl.EVENT_COLLECT_ARMOUR))
 		{
 
 			int storyX = AI_GetValue(ai,AI_X);
@@ -3172,7 +3170,7 @@ public final boolean AI_Render(int ai)
 		if( playerHasYorekArmor == 31 )
 		{
 
-			if(!gamecontrol.GameControl_IsEventCompleted(6))
+			if(!gamecontrol.GameControl_IsEventCompleted(GameControl.EVENT_CUTSCENE))
 			{
 				gamecontrol.GameControl_StartCustomCutScene(7,7,7,7); 
 				gamecontrol.GameControl_SetEventCompleted(6);
@@ -3366,7 +3364,7 @@ public final void Player_initClass( GameControl gc )
 			else
 				playerDirection = -1;	
 			
-			playerMapY = map.Map_GetFloor(playerMapX, playerMapY,0 );
+			playerMapY = map.Map_GetFloor(playerMapX, playerMapY,COLLISIONTYPE_STANDARD );
 
 		}
 		else
@@ -3377,7 +3375,7 @@ public final void Player_initClass( GameControl gc )
 			{
 				playerMapX = startX[gamecontrol.stageNumber] * map.blockWidth;
 				playerMapY = startY[gamecontrol.stageNumber] * map.blockWidth;
-				playerMapY = map.Map_GetFloor(playerMapX, playerMapY,0 );
+				playerMapY = map.Map_GetFloor(playerMapX, playerMapY,COLLISIONTYPE_STANDARD );
 				if( startX[gamecontrol.stageNumber] < 14 )
 					playerDirection = 1;	
 				else
@@ -3395,7 +3393,7 @@ public final void Player_initClass( GameControl gc )
 					playerMapX = ( map.blockWidth >> 1) + 1;
 	 			}
 				
-				playerMapY = map.Map_GetFloor(playerMapX, playerMapY,0 );
+				playerMapY = map.Map_GetFloor(playerMapX, playerMapY,COLLISIONTYPE_STANDARD );
 
 			}
 			playerExitedFirstRoom = true;
@@ -3432,7 +3430,7 @@ public final void Player_initClass( GameControl gc )
 		map.mapSnap = true;
 		map.MAP_SMOOTH = 1;
 				
-		map.Map_setMapCoords(playerMapX - 32768,playerMapY - 49152);	
+		map.Map_setMapCoords(playerMapX - PLAYER_SCREEN_X,playerMapY - PLAYER_SCREEN_Y);	
 
 		oldPlayerDirection = playerDirection;
 
@@ -3472,7 +3470,7 @@ public final void Player_initClass( GameControl gc )
 		else if( playerUsingPan )
 		{
 			map.MAP_SMOOTH = 1;
-			map.Map_setMapCoords(panMapX - 32768,panMapY - 49152);
+			map.Map_setMapCoords(panMapX - PLAYER_SCREEN_X,panMapY - PLAYER_SCREEN_Y);
 		}
 		else if( (cameraIndex = isCameraNeedToMove(playerMapX, playerMapY)) != -1)
 		{
@@ -3506,7 +3504,7 @@ public final void Player_initClass( GameControl gc )
 			}
 
 			// look ahead in the facing direction
-			map.Map_setMapCoords(playerMapX - 32768 + (16384*playerDirection),playerMapY - 49152 + ( (playerState != PLAYERSTATE_CROUCHING) && (playerState != PLAYERSTATE_CROUCHATTACK) ? 0 : playerSprHeight ));
+			map.Map_setMapCoords(playerMapX - PLAYER_SCREEN_X + (16384*playerDirection),playerMapY - PLAYER_SCREEN_Y + ( (playerState != PLAYERSTATE_CROUCHING) && (playerState != PLAYERSTATE_CROUCHATTACK) ? 0 : playerSprHeight ));
 		}
 
 		playerScreenX      = playerMapX - map.mapX;
@@ -3530,9 +3528,9 @@ public final void Player_initClass( GameControl gc )
 			panMapY = panScreenY+map.mapY;
 		}	
 
-		if(panScreenX > 65536 - halfWidth)
+		if(panScreenX > Renderer.virtualScreenWidth - halfWidth)
 		{
-			panScreenX = 65536 - halfWidth;
+			panScreenX = Renderer.virtualScreenWidth - halfWidth;
 			panMapX = panScreenX+map.mapX;
 		}	
 
@@ -3596,17 +3594,17 @@ public final void Player_initClass( GameControl gc )
 			playerCollisionChars[NECK_CHAR] = map.Map_GetCollision(px, py - playerSprHeight + playerSprHeight / 5);
 
 			allowToClimbUp = CLIMB_DENY;
-			if( (playerCollisionChars[HEAD_CHAR] == 2) || (playerCollisionChars[NECK_CHAR] == 2) )
+			if( (playerCollisionChars[HEAD_CHAR] == Map.COLLISION_SOFT) || (playerCollisionChars[NECK_CHAR] == Map.COLLISION_SOFT) )
 			{
 				allowToClimbUp = CLIMB_ALLOW_UP;
 			}
 
 			// free space above a ledge in front of the player
-			if( ( map.Map_GetCollision(px + sideOffset, py - playerSprHeight) == 0
-					&& map.Map_GetCollision(px + sideOffset, py - playerSprHeight + playerSprHeight / 5) == 1
+			if( ( map.Map_GetCollision(px + sideOffset, py - playerSprHeight) == Map.COLLISION_NONE
+					&& map.Map_GetCollision(px + sideOffset, py - playerSprHeight + playerSprHeight / 5) == Map.COLLISION_SOLID
 					&& playerDirection > 0 )
-				|| ( map.Map_GetCollision(px - sideOffset, py - playerSprHeight) == 0
-					&& map.Map_GetCollision(px - sideOffset, py - playerSprHeight + playerSprHeight / 5) == 1
+				|| ( map.Map_GetCollision(px - sideOffset, py - playerSprHeight) == Map.COLLISION_NONE
+					&& map.Map_GetCollision(px - sideOffset, py - playerSprHeight + playerSprHeight / 5) == Map.COLLISION_SOLID
 					&& playerDirection < 0 ) )
 			{
 				allowToClimbUp = CLIMB_ALLOW_SIDE;
@@ -3614,15 +3612,15 @@ public final void Player_initClass( GameControl gc )
 
 			if( map.Map_ScanBoxes(px - charWidth, py - (playerSprHeight >> 1)) )
 			{
-				playerCollisionChars[LEFT_CHAR] = 1;
+				playerCollisionChars[LEFT_CHAR] = Map.COLLISION_SOLID;
 			}
 			if( map.Map_ScanBoxes(px + charWidth, py - (playerSprHeight >> 1)) )
 			{
-				playerCollisionChars[RIGHT_CHAR] = 1;
+				playerCollisionChars[RIGHT_CHAR] = Map.COLLISION_SOLID;
 			}
 
 			if( gamecontrol.stageNumber == 4 && gamecontrol.areaNumber == 0
-					&& !gamecontrol.GameControl_IsEventCompleted(12) && px >= 252542 )
+					&& !gamecontrol.GameControl_IsEventCompleted(GameControl.EVENT_IOREK_WON_COMBAT) && px >= 252542 )
 			{
 				forceCollision |= ( 1 << RIGHT_CHAR );
 			}
@@ -3633,7 +3631,7 @@ public final void Player_initClass( GameControl gc )
 				{
 					if( ( forceCollision & (1 << i) ) != 0 )
 					{
-						playerCollisionChars[i] = 1;
+						playerCollisionChars[i] = Map.COLLISION_SOLID;
 					}
 				}
 				forceCollision = 0;
@@ -3650,7 +3648,7 @@ public final void Player_initClass( GameControl gc )
 				Player_MoveY();
 				playerDX = 0;
 
-				if( ( ( debounceKeyMap & KEY_DOWN ) != 0 ) && ( playerCollisionChars[DROPDOWN_CHAR] == 2 ) )
+				if( ( ( debounceKeyMap & KEY_DOWN ) != 0 ) && ( playerCollisionChars[DROPDOWN_CHAR] == Map.COLLISION_SOFT ) )
 					requestedPlayerState = PLAYERSTATE_DROPDOWN;
 				if( ( requestedPlayerState != PLAYERSTATE_DROPDOWN ) && ( ( debounceKeyMap & (KEY_UP | KEY_DOWN | KEY_1 | KEY_3) ) != 0 ) )
 				{
@@ -3691,7 +3689,7 @@ public final void Player_initClass( GameControl gc )
 				}
 
 				playerThrown = true;
-				if( playerFrameTimer > ( 1 * playerWeaponFrames ) )
+				if( playerFrameTimer > playerWeaponFrames )
 				{
 					int weaponSpec = AI_GetSpec(WEAPON_STONE,ENEMY_SPEC_ATTACK,0);
 
@@ -3717,7 +3715,7 @@ public final void Player_initClass( GameControl gc )
 				case PLAYERSTATE_DEAD:
 					{
 					playerSprFrame = 1;
-					int groundY = map.Map_GetFloor(playerMapX,playerMapY, 0 );
+					int groundY = map.Map_GetFloor(playerMapX,playerMapY, COLLISIONTYPE_STANDARD );
 
 					if( playerMapY < groundY  )
 					{
@@ -3763,7 +3761,7 @@ public final void Player_initClass( GameControl gc )
 			case PLAYERSTATE_ONFLOOR:
 			{
 				
-				if(nearLockedObject && (gamecontrol.GameControl_IsEventCompleted(0) || gamecontrol.stageNumber == 2 ))
+				if(nearLockedObject && (gamecontrol.GameControl_IsEventCompleted(GameControl.EVENT_COLLECT_KEY) || gamecontrol.stageNumber == 2 ))
 				{
 					if( gamecontrol.stageNumber == 0 )
 					{
@@ -3957,19 +3955,18 @@ public final void Player_initClass( GameControl gc )
 				}
 			}
 			
-			int ai_hit_ai = AI_CheckCollision(hit_boxx,hit_boxy,hit_boxw,hit_boxh,0);
+			int hitDamage = AI_CheckCollision(hit_boxx,hit_boxy,hit_boxw,hit_boxh,0);
 			
-			if ( ( hitTimer <= 0 ) && ( ( ai_hit_ai > 0 ) && ( ai_hit_ai != 9999 ) && (playerMapX > map.charWidth )  && (playerMapX < (map.maxMapVirtualWidth - map.charWidth) ) ) )
+			if ( ( hitTimer <= 0 ) && ( ( hitDamage > 0 ) && ( hitDamage != 9999 ) && (playerMapX > map.charWidth )  && (playerMapX < (map.maxMapVirtualWidth - map.charWidth) ) ) )
 			{
 				AI_Create(AI_HITSPLAT,playerMapX  ,playerMapY - (playerSprHeight >>1), 0, 0);
-				ai_hit_ai += 0;
 				
-				if(ai_hit_ai < 1)
-					ai_hit_ai = 1;
+				if(hitDamage < 1)
+					hitDamage = 1;
 					
 				if( (!menu.godMode) || (!theApp.cheats) )
 				{
-					playerhp -= ai_hit_ai;
+					playerhp -= hitDamage;
 					game.GameControl_Vibrate(200);
 				}
 				hitTimer = TIME_BETWEEN_HITS;
@@ -4161,7 +4158,7 @@ public final boolean Pan_TestLeftRight( boolean inAir )
 public final boolean Player_TestUp( int ignore_object_collision)
 {
 	// blocked above while standing
-	if ( ( ( playerCollisionChars[ HEAD_CHAR] & 1 ) != 0 ) && ( playerDY == 0 ) )
+	if ( ( ( playerCollisionChars[ HEAD_CHAR] & Map.COLLISION_SOLID ) != 0 ) && ( playerDY == 0 ) )
 	{	
 		return( false );
 	}
@@ -4178,17 +4175,17 @@ public final boolean Player_TestUp( int ignore_object_collision)
 
 	if ( ( isPlayerPressUp ) && ( allowToClimbUp != CLIMB_DENY ) )
 	{
-		if( playerMapY > map.Map_GetFloor(playerMapX,playerMapY-playerSprHeight, 0))
+		if( playerMapY > map.Map_GetFloor(playerMapX,playerMapY-playerSprHeight, COLLISIONTYPE_STANDARD))
 		{
 			playerCanClimb = true;
 			if( allowToClimbUp == CLIMB_ALLOW_SIDE )
 			{
-				playerClimbFloorY = map.Map_GetFloor(playerMapX + ( playerSprWidth*5/8 >>1)*((playerDirection > 0)? 1:-1),playerMapY - playerSprHeight, 0) ;
+				playerClimbFloorY = map.Map_GetFloor(playerMapX + ( playerSprWidth*5/8 >>1)*((playerDirection > 0)? 1:-1),playerMapY - playerSprHeight, COLLISIONTYPE_STANDARD) ;
 				afterClimbOffset = true;
 			}	
 			else
 			{
-				playerClimbFloorY = map.Map_GetFloor(playerMapX,playerMapY-playerSprHeight, 0);
+				playerClimbFloorY = map.Map_GetFloor(playerMapX,playerMapY-playerSprHeight, COLLISIONTYPE_STANDARD);
 				afterClimbOffset = false;
 			}
 			return( false );						
@@ -4229,7 +4226,7 @@ public final boolean Player_TestUp( int ignore_object_collision)
 public final boolean Pan_TestUp( int ignore_object_collision)
 {
 	// blocked above while standing
-	if ( ( ( panCollisionChars[ HEAD_CHAR] & 1 ) != 0 ) && ( panDY == 0 ) )
+	if ( ( ( panCollisionChars[ HEAD_CHAR] & Map.COLLISION_SOLID ) != 0 ) && ( panDY == 0 ) )
 	{	
 		return( false );
 	}
@@ -4303,7 +4300,7 @@ public final boolean Player_TestPan( )
 {
 	if( playerCanUsePan )
 	{
-		if( !gamecontrol.GameControl_IsEventCompleted(0) )
+		if( !gamecontrol.GameControl_IsEventCompleted(GameControl.EVENT_COLLECT_KEY) )
 		{
 			requestedPlayerState = PLAYERSTATE_USEPAN;
 			playerFrameTimer = 0;
@@ -4336,12 +4333,12 @@ public final boolean Player_MoveX( )
 			index_foot = RIGHT_FOOT_CHAR;
 		}    
 			
-		if ( ( ( ( playerCollisionChars[index_side] & 8 ) == 0 ) || ( playerState == PLAYERSTATE_JUMPING ) ) && ( ( playerCollisionChars[index_side] & 1 ) != 0 ) )
+		if ( ( ( ( playerCollisionChars[index_side] & Map.COLLISION_ANGLE ) == 0 ) || ( playerState == PLAYERSTATE_JUMPING ) ) && ( ( playerCollisionChars[index_side] & Map.COLLISION_SOLID ) != 0 ) )
 		{
 			playerDX =0;
 		}
 
-		if ( ( playerState == PLAYERSTATE_JUMPING ) && ( ( playerCollisionChars[index_foot] & 1 ) != 0 ) )
+		if ( ( playerState == PLAYERSTATE_JUMPING ) && ( ( playerCollisionChars[index_foot] & Map.COLLISION_SOLID ) != 0 ) )
 		{			
 			playerDX =0;
 		}
@@ -4377,12 +4374,12 @@ public final boolean Pan_MoveX( )
 			index_foot = RIGHT_FOOT_CHAR;
 		}    
 			
-		if ( ( ( ( panCollisionChars[index_side] & 8 ) == 0 ) || ( panState == PANSTATE_JUMPING ) ) && ( ( panCollisionChars[index_side] & 1 ) != 0 ) )
+		if ( ( ( ( panCollisionChars[index_side] & Map.COLLISION_ANGLE ) == 0 ) || ( panState == PANSTATE_JUMPING ) ) && ( ( panCollisionChars[index_side] & Map.COLLISION_SOLID ) != 0 ) )
 		{
 			panDX =0;
 		}
 
-		if ( ( panState == PANSTATE_JUMPING ) && ( ( panCollisionChars[index_foot] & 1 ) != 0 ) )
+		if ( ( panState == PANSTATE_JUMPING ) && ( ( panCollisionChars[index_foot] & Map.COLLISION_SOLID ) != 0 ) )
 		{			
 			panDX =0;
 		}
@@ -4508,7 +4505,7 @@ public final boolean Player_Render( )
 				if(playerSprFrame >= CLIMBUP_OFFSET+NUM_CLIMBUP_FRAMES )
 				{
 					playerSprFrame = CLIMBUP_OFFSET+NUM_CLIMBUP_FRAMES-1;
-					j = 0+NUM_CLIMBUP_FRAMES;
+					j = NUM_CLIMBUP_FRAMES;
 				}
 				else
 					j = playerFrameTimer/CLIMBUP_SPEED;
@@ -4559,7 +4556,7 @@ public final boolean Player_Render( )
 	playerSprFrame %= 8;
 	playerIX = playerSprFrame % NUM_SPRITES_X;
 	playerIX *= playerSprWidth;
-	playerIY = playerSprFrame / NUM_SPRITES_Y * playerSprHeight;
+	playerIY = playerSprFrame / NUM_SPRITES_X * playerSprHeight;
 
 	
 	// flicker while invulnerable after a hit
@@ -4588,7 +4585,7 @@ public final boolean Player_Render( )
 public final boolean Pan_MoveY( )
 {	
 
-	int groundY = map.Map_GetFloor(panMapX,panMapY,1);
+	int groundY = map.Map_GetFloor(panMapX,panMapY,COLLISIONTYPE_DEMON);
 
 	panDY += PANGRAVITY;
 
@@ -4611,7 +4608,7 @@ public final boolean Pan_MoveY( )
 
 public final boolean Player_MoveY(  )
 {	
-	int groundY = map.Map_GetFloor(playerMapX,playerMapY,0);
+	int groundY = map.Map_GetFloor(playerMapX,playerMapY,COLLISIONTYPE_STANDARD);
 
 	if ( playerState == PLAYERSTATE_CLIMBING )
 	{
@@ -4664,13 +4661,13 @@ public final boolean Player_MoveY(  )
 
 	if( ( playerDY > 0 ) && ( ( playerState != PLAYERSTATE_DROPDOWN ) || ( playerTimer > 7 ) ) && ( playerMapY > groundY ) ) 
 	{
-		if( ( playerCollisionChars[LEFT_FOOT_CHAR] != 2 ) && ( playerCollisionChars[RIGHT_FOOT_CHAR] != 2 ) )
+		if( ( playerCollisionChars[LEFT_FOOT_CHAR] != Map.COLLISION_SOFT ) && ( playerCollisionChars[RIGHT_FOOT_CHAR] != Map.COLLISION_SOFT ) )
 		{
 		
 			if(gamecontrol.stageNumber == 0 && (gamecontrol.areaNumber == 7 || gamecontrol.areaNumber == 8  || gamecontrol.areaNumber ==9 || gamecontrol.areaNumber == 10))
 			{
 				int groundCheck = map.Map_GetCollision(playerMapX,playerMapY - playerDY );
-				if((groundCheck & 1) != 0)
+				if((groundCheck & Map.COLLISION_SOLID) != 0)
 				{
 					return( false );
 				}
@@ -4730,17 +4727,17 @@ public final boolean Player_MoveY(  )
 		playerCanClimb = true;
 		if( allowToClimbUp == CLIMB_ALLOW_SIDE )
 		{
-			playerClimbFloorY = map.Map_GetFloor(playerMapX + ( playerSprWidth*5/8 >>1)*((playerDirection > 0)? 1:-1),playerMapY - playerSprHeight, 0) ;
+			playerClimbFloorY = map.Map_GetFloor(playerMapX + ( playerSprWidth*5/8 >>1)*((playerDirection > 0)? 1:-1),playerMapY - playerSprHeight, COLLISIONTYPE_STANDARD) ;
 			afterClimbOffset = true;
 		}	
 		else if( allowToClimbUp == CLIMB_ALLOW_LITTLE )
 		{
-			playerClimbFloorY = map.Map_GetFloor(playerMapX,playerMapY-playerSprHeight, 0);
+			playerClimbFloorY = map.Map_GetFloor(playerMapX,playerMapY-playerSprHeight, COLLISIONTYPE_STANDARD);
 			afterClimbOffset = false;
 		}
 		else
 		{
-			playerClimbFloorY = map.Map_GetFloor(playerMapX,playerMapY-playerSprHeight, 0);
+			playerClimbFloorY = map.Map_GetFloor(playerMapX,playerMapY-playerSprHeight, COLLISIONTYPE_STANDARD);
 			afterClimbOffset = false;
 		
 			if( playerClimbFloorY > playerMapY- playerSprHeight + 1000) // ledge too low to climb

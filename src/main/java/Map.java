@@ -417,7 +417,7 @@ public final class Map {
         virtualScreenBlockHeight = screenBlockHeight * blockWidth;
         virtualScreenBlockWidth = screenBlockWidth * blockWidth;
         gbaVirtualScreenSize = blockWidth << 3;
-        Map_FloorInCentre = Map_GetFloor(layer1VirtualWidth >> 1, layer1VirtualHeight - blockWidth, 0);
+        Map_FloorInCentre = Map_GetFloor(layer1VirtualWidth >> 1, layer1VirtualHeight - blockWidth, AI.COLLISIONTYPE_STANDARD);
         maxMapVirtualWidth = layerWidth[1] * blockWidth;
         maxMapVirtualHeight = layerHeight[1] * blockWidth;
         mapMaxX = maxMapVirtualWidth - 65536 - (blockWidth >> 1);
@@ -471,16 +471,16 @@ public final class Map {
         return blockIndex;
     }
 
-    public final int Map_GetFloor(int x, int y, int red) {
+    public final int Map_GetFloor(int x, int y, int collisionType) {
         // Returns the Floor Level at the given coordinates
         byte hit = 0;
         int j = (y / charWidth) * charWidth;     // snap to char boundary
         int maxy = layerHeight[1] * blockWidth - charWidth;
 
-        // Goes down until a solid char is found; demon chars only count when red is set
+        // Goes down until a solid char is found; demon chars only count when collisionType is set
         while (hit == 0) {
             hit = Map_GetCollision(x, j);
-            if ((hit != 0) && ((red != 0) || ((hit & COLLISION_DEMON) == 0))) {
+            if ((hit != 0) && ((collisionType != 0) || ((hit & COLLISION_DEMON) == 0))) {
                 continue;
             }
             hit = 0;
@@ -493,7 +493,7 @@ public final class Map {
         // Goes up so that you are on the map surface
         while (hit != 0) {
             hit = Map_GetCollision(x, j);
-            if ((hit != 0) && ((red == 1) || ((red == 0) && ((hit & COLLISION_DEMON) == 0)))) {
+            if ((hit != 0) && ((collisionType == 1) || ((collisionType == 0) && ((hit & COLLISION_DEMON) == 0)))) {
                 j = j - charWidth;
                 if (j < 0) {
                     return Integer.MAX_VALUE;
