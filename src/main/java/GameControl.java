@@ -57,7 +57,7 @@ public final class GameControl
 	ccsOffsetG = 0;
 	
 	public static final short
-		customCutScenes[]={ //per scene: flags<<13 | area<<6 | stage, event code<<8 | event data, text id
+		customCutScenes[]={ //per scene: flags<<13 | stage<<6 | area, event code<<8 | event data, text id
 		0, 7442, 1,
 		0, 1030, 2,
 		0, 2823, 3,
@@ -758,14 +758,14 @@ Here begin heads-up-display functions
  		
 		nextGameControlState = GameControl.eGameControlState_Cut;
 	}
-	public final boolean GameControl_StartCustomCutScene(int area,int stage,int eventCode,int eventData)
+	public final boolean GameControl_StartCustomCutScene(int stage,int area,int eventCode,int eventData)
 	{
 		for(int a = 0 ; a < customCutScenes.length ; a++)
 		{
 			short forCompare =  customCutScenes[a++];
 			short eventDataC = customCutScenes[a++];
 			short textC = customCutScenes[a];
-			if(((forCompare & 0x7ff)>> ccsOffsetB) == area  && (forCompare & 0x3f) == stage &&
+			if(((forCompare & 0x7ff)>> ccsOffsetB) == stage  && (forCompare & 0x3f) == area &&
 				(eventDataC >> ccsOffsetD) == eventCode && (eventDataC & 0xff) == eventData
 				)	//find desired cutscene
 			{
