@@ -1271,7 +1271,7 @@ public final int AI_SetValue(int index, int data, int variable)
 	new_value = data & AI_Masks[variable];
 	new_value <<= var_shift;
 
-	AI_Vars[ai_var_base] &= ~(AI_Masks[variable] << var_shift);//Clear the bits we've got a new variable to OR in
+	AI_Vars[ai_var_base] &= ~(AI_Masks[variable] << var_shift);//Clear the bits we've got a new value to OR in
 	AI_Vars[ai_var_base] |= new_value;	
 
 	return (AI_Vars[ai_var_base]);

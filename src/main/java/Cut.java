@@ -61,7 +61,7 @@ public final class Cut {
         }
         
         if ((actionDebounce & (GameClass.KEY_SELECT | GameClass.KEY_SOFT1)) != 0) {
-            gamecontrol.nextGameControlState = 0;
+            gamecontrol.nextGameControlState = GameControl.eGameControlState_Normal;
             return true;
         }
         

@@ -732,7 +732,7 @@ public final class Renderer extends GameCanvas implements Runnable
     }
     
     /** 
-     * Draws the softkeys for the menu identified by menuId
+     * Draws the softkeys whose indices are packed in softKeys
      * in the given colour.
      */
     public void Renderer_DrawSoftKeys(int softKeys, int colour)
