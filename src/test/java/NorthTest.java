@@ -81,8 +81,10 @@ public class NorthTest {
         if (inside) {
             host.waitFor("the sweet spot", 10, () -> f(host, "sweetSpotPosition") - f(host, "fightArrowX") < 3000);
         }
-        host.press(GameHost.FIRE);
-        host.waitFor("the result", 10, () -> f(host, "fightState") >= 3);
+        int[] power = (int[]) GameHost.get(fight(host), "fightPower");
+        int before = power[0] + power[1];
+        host.press(GameHost.FIRE); // a short attack shows its result for 4 frames, fewer than the press takes
+        host.waitFor("the result", 10, () -> power[0] + power[1] < before);
         assertEquals(inside ? 0 : 1, f(host, "fightWinner"));
     }
 
